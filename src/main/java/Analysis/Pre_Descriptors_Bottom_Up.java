@@ -1,0 +1,197 @@
+package Analysis;
+
+import GarleRen.Is_Empty;
+import GarleRen.Segment_Stack;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.measure.Calibration;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import mcib3d.geom.Object3DVoxels;
+import mcib3d.image3d.ImageHandler;
+import mcib3d.image3d.ImageInt;
+import mcib3d.image3d.processing.FastFilters3D;
+
+public class Pre_Descriptors_Bottom_Up {
+    ArrayList<double[]> Descrip= new ArrayList<double[]>();
+    
+    private long Total_time;
+     
+    double[] Volume;
+    double[] Compactness;
+    double[] Sphericity;    
+    double[] Elongation;
+    double[] Covexity;
+    double[] Mean_distance_surf_to_cent;
+    double[] sigma_distance_surf_to_cent;
+    double[] Mean_intensity;
+    double[] sigma_intensity;    
+    double[][] deviation_intensity_center_Max_Min;
+    double[] Elliptic_variance;
+    double[] Solidity;
+   
+    private ImagePlus imp1;
+    private ImagePlus FINAL_IM;
+    private double Volume_Min = 0 ;
+    private int Rxy = 0, Rz= 0;
+    private int Number_of_Slice_per_frame=0;
+    private int width;
+    private int height; 
+    private Calibration cal1;
+    
+    private double highThreshold= 0;
+    private double lowThreshold=0;
+    private int Step=1;
+    
+    private  boolean DIVIDE=false;
+    private double Ignored_volume=0;
+    
+    private String Filter=null;
+    
+    private double OrignXY =0;
+    private double Crop_Area=0;    
+    private int []Center;
+    private double Safty_volume=0.5;    
+    private Calibration cal2;
+    
+    /**
+     * Center_XYZ is changed in place: its Z becomes 0-based, so the caller's array is altered too.
+     */
+    public Pre_Descriptors_Bottom_Up(double V_min, String filter, int step,int [] Center_XYZ ){        
+        this.Center= Center_XYZ;
+        this.Center[2]-=1;
+        this.Filter=filter;
+        this.Volume_Min = V_min;
+        this.Step=step;
+        
+    }
+/**
+     * This function filters the input stack and raises the threshold step by step
+     * until the object at Center has a volume between Safty_volume*Volume_Min and
+     * Volume_Min; the output stack keeps only that object.
+     * @param imp: The input stack
+     */
+    public void analysis(ImagePlus imp){
+        Date startDate = new Date();
+        this.imp1= imp ;
+        this.width=imp1.getWidth();
+        this.height=imp1.getHeight();
+        this.Number_of_Slice_per_frame=imp1.getDimensions()[3];          
+        cal1=imp1.getCalibration();     
+        /*****************************Filtring********************/
+        double RXY=Math.pow((Volume_Min/(2.356194490192345)),0.33333);
+        Rxy=((int) (RXY/cal1.pixelWidth))-1;
+        Rz= (int) (RXY/cal1.pixelDepth);                  
+        // One tenth of Volume_Min, expressed in voxels; passed to Segment_Stack as the ignored
+        // volume.
+        Ignored_volume=((Volume_Min)/(cal1.pixelWidth*cal1.pixelWidth*cal1.pixelDepth))*0.1;        
+        // Filter radii are held to 3..12 in XY and 2..4 in Z.
+        if(Rxy<=3)    Rxy=3;
+        if(Rz<=2)    Rz=2;
+        if(Rz>4)      Rz=4;                        
+        if(Rxy>12)      Rxy=12;        
+        /*************Stack division************************/ 
+        ImagePlus fff;
+        int times=0;         
+        ImageStack stack = imp1.getStack();
+        ImagePlus dd=new ImagePlus("stack calibrated"+String.valueOf(times),stack);        
+        dd.setCalibration(cal1);                
+        double Scale=cal1.xOrigin;        
+        // Work on a duplicate: the zeroing below writes into filtered_Stack, which is this copy
+        // when no filter runs.
+        ImagePlus EE=dd.duplicate();          
+        ImageHandler filtered_Stack=ImageInt.wrap(EE);             
+        if(Filter !="None"){
+            if("Median".equals(Filter)){
+                filtered_Stack = FastFilters3D.filterImage(filtered_Stack, 1, Rxy, Rxy, Rz, 0, false); 
+            }
+            if("Adaptive".equals(Filter)){
+                filtered_Stack = FastFilters3D.filterImage(filtered_Stack, 10, Rxy, Rxy, Rz, 0, false); 
+            }
+            if("Mean".equals(Filter)){
+                filtered_Stack = FastFilters3D.filterImage(filtered_Stack, 0, Rxy, Rxy, Rz, 0, false); 
+            }            
+        }              
+        ImageStack filtered= filtered_Stack.getImageStack();
+        fff=new ImagePlus("filtered_"+String.valueOf(times),filtered);
+        fff.setCalibration(cal1);
+        /*******************************Thrshold************************************/ 
+        lowThreshold=filtered_Stack.getMin()+1;        
+        highThreshold=filtered_Stack.getMax();             
+        ImageStack Final_stack = new ImageStack(width, height);
+        
+        int STOP=0;
+        DIVIDE=false;
+        double Max=1;        
+        // The threshold rises by Step; the bound highThreshold+Step lets the last pass reach the
+        // maximum. The first threshold whose object fits the volume window ends the sweep.
+        for (int SEUIL=(int)lowThreshold; SEUIL<=highThreshold+Step;SEUIL+=Step){
+                Segment_Stack STT=new Segment_Stack(filtered_Stack, (int) Ignored_volume,(int) highThreshold, SEUIL);
+                STT.segment();
+                ImageStack SegmentinG=STT.Get_Labelled_Stuck();                 
+                ImagePlus SH_SegmeN= new ImagePlus("segmented_Part_of_Threshold  "+String.valueOf(SEUIL), SegmentinG);
+                Max=STT.Get_Object_found();          
+                SH_SegmeN.setCalibration(cal1);                
+                Is_Empty operate2= new Is_Empty(filtered_Stack.getImageStack());
+                // The label under the centre voxel picks the object to track.
+                double COLOR=SH_SegmeN.getStack().getVoxel(this.Center[0], this.Center[1], this.Center[2]);
+                // The centre is background at this threshold: scan offsets around it and take the
+                // first labelled voxel found instead.
+                if(COLOR==0){
+                    Object3DVoxels Objects_separeD = new Object3DVoxels(SegmentinG,(int)COLOR);
+                        boolean Stop=false;
+                        for(int k=Objects_separeD.getZmin(); k<=Objects_separeD.getZmax(); k++){
+                            for(int i=-Objects_separeD.getXmin(); i<=Objects_separeD.getXmax(); i++){
+                                for(int j=-Objects_separeD.getYmin(); j<=Objects_separeD.getYmax(); j++){ 
+                                    if((SegmentinG.getVoxel(this.Center[0]+i, this.Center[1]+j, this.Center[2]+k)!=0)){
+                                        COLOR=SegmentinG.getVoxel(this.Center[0]+i, this.Center[1]+j, this.Center[2]+k);
+                                        Stop=true;
+                                        break;
+                                    }
+                                }
+                                if(Stop) break;
+                            }
+                            if(Stop) break;
+                        }                
+                }
+                Object3DVoxels Objects_separeD = new Object3DVoxels(SH_SegmeN, (int)COLOR);                                        
+                SH_SegmeN.setCalibration(cal1);                          
+                // Accepts volumes in (Safty_volume*Volume_Min, Volume_Min]; with Volume_Min=100
+                // that is above 50 and up to 100.
+                if(Objects_separeD.getVolumeUnit()<=Volume_Min && Objects_separeD.getVolumeUnit()>(Volume_Min*Safty_volume  )){
+                        // Zero every voxel not carrying the chosen label, so the mask keeps only
+                        // that object's filtered intensities.
+                        for(int i=0;i<stack.getWidth();i++)             
+                        for(int j=0;j<stack.getHeight();j++)                
+                        for(int k=0;k<stack.getSize();k++)                
+                           if(Math.floor(SH_SegmeN.getStack().getVoxel(i, j, k))!=COLOR)         
+                              filtered_Stack.getImageStack().setVoxel(i, j, k, 0);                    
+                        // Only the first Number_of_Slice_per_frame slices go into the result.
+                        for (int slice = 1; slice <= Number_of_Slice_per_frame; slice++)  Final_stack.addSlice(filtered_Stack.getImageStack().getProcessor(slice));                                                             
+                        break;
+                }                                                                      
+                else continue;                 
+        }
+        ImageStack Final_Stack2 = new ImageStack(width, height);
+        // Copy into a fresh stack for the result image.
+        for (int slice = 1; slice <= Number_of_Slice_per_frame; slice++)  Final_Stack2.addSlice(Final_stack.getProcessor(slice)); 
+        FINAL_IM=new ImagePlus("Mask ", Final_Stack2);                
+        // Release the per-threshold stacks before returning.
+        System.gc();            
+        IJ.freeMemory(); 
+    }
+    public ImagePlus get_Masked(){
+        return  this.FINAL_IM;
+    }    
+    public ArrayList<double[]> getDescriptors(){
+        return this.Descrip;
+    }    
+    public long get_time(){
+        return this.Total_time;
+    }
+
+}
