@@ -231,7 +231,7 @@ public class Extract_Final_Objects_CRC {
 							}else{
 								// Otherwise the children replace the parent. Each child is added
 								// if absent, and one copy of the parent is removed, searching from
-								// the end down to index 1.
+								// the end down to index 0.
 								for(int k=1;k<Parrent_Children.get(u).size();k++){
 									boolean exist = false;
 									for(int j=0;j<Dividable.size();j++){
@@ -242,7 +242,7 @@ public class Extract_Final_Objects_CRC {
 									}
 									if(!exist)Dividable.add(Parrent_Children.get(u).get(k));
 								}
-								for(int j=Dividable.size()-1;j>0;j--){
+								for(int j=Dividable.size()-1;j>=0;j--){
 									if(Dividable.get(j)[0] == Parrent_Children.get(u).get(0)[0] && Dividable.get(j)[1] == Parrent_Children.get(u).get(0)[1] && Dividable.get(j)[2] == Parrent_Children.get(u).get(0)[2] && Dividable.get(j)[5] == Parrent_Children.get(u).get(0)[5]){
 										Dividable.remove(j);
 										break;
@@ -263,7 +263,7 @@ public class Extract_Final_Objects_CRC {
 								}
 								if(!exist){IJ.log("k : " + k + "X : " + Parrent_Children.get(u).get(k)[0]);Dividable.add(Parrent_Children.get(u).get(k));}
 							}
-							for(int j=Dividable.size()-1;j>0;j--){
+							for(int j=Dividable.size()-1;j>=0;j--){
 								if(Dividable.get(j)[0] == Parrent_Children.get(u).get(0)[0] && Dividable.get(j)[1] == Parrent_Children.get(u).get(0)[1] && Dividable.get(j)[2] == Parrent_Children.get(u).get(0)[2] && Dividable.get(j)[5] == Parrent_Children.get(u).get(0)[5]){
 									IJ.log("j : " + j + "Parent remove : " + Dividable.get(j)[0]);
 									Dividable.remove(j);

@@ -291,7 +291,7 @@ public class Extract_Final_Objects_MSC {
                             }
                             //Is there a chanc parnt is in list? may be it is in
                             //we removbe it from list
-                            for (int j = Dividable.size() - 1; j > 0; j--)
+                            for (int j = Dividable.size() - 1; j >= 0; j--)
                                 if (Dividable.get(j)[0] == Parrent_Children.get(u).get(0)[0] && Dividable.get(j)[1] == Parrent_Children.get(u).get(0)[1] && Dividable.get(j)[2] == Parrent_Children.get(u).get(0)[2] && Dividable.get(j)[5] == Parrent_Children.get(u).get(0)[5]) {
                                     Dividable.remove(j);
                                     break;
@@ -313,7 +313,7 @@ public class Extract_Final_Objects_MSC {
                                 Dividable.add(Parrent_Children.get(u).get(k));
                         }
 
-                        for (int j = Dividable.size() - 1; j > 0; j--)
+                        for (int j = Dividable.size() - 1; j >= 0; j--)
                             if (Dividable.get(j)[0] == Parrent_Children.get(u).get(0)[0] && Dividable.get(j)[1] == Parrent_Children.get(u).get(0)[1] && Dividable.get(j)[2] == Parrent_Children.get(u).get(0)[2] && Dividable.get(j)[5] == Parrent_Children.get(u).get(0)[5]) {
                                 Dividable.remove(j);
                                 break;

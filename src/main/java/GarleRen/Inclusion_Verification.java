@@ -402,7 +402,7 @@ public class Inclusion_Verification
                                     // The containing nucleus is in the last row, so there are no
                                     // later rows to check and the nucleus goes straight into
                                     // column j of the branch.
-                                    if(j>Current_Branch.size())
+                                    if(j>Current_Branch.size()-1)
                                     {
                                         
                                         int SIZE = Current_Branch.size();
@@ -415,7 +415,7 @@ public class Inclusion_Verification
                                     }
                                     else
                                     {
-                                        if(j<Current_Branch.size()-1)
+                                        if(j<Current_Branch.size())
                                         {
                                             
                                             if(Current_Branch.get(j)!=null)

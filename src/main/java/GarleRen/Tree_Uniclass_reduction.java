@@ -141,11 +141,11 @@ public class Tree_Uniclass_reduction
         TREE.get(Element.get(r)).set(j, null);
        }
       }
-      Prob=new ArrayList<Double>();
-      Element = new ArrayList<Integer>();
-      Element_Count = new ArrayList<Integer>();
-      Class=0;
      }
+     Prob=new ArrayList<Double>();
+     Element = new ArrayList<Integer>();
+     Element_Count = new ArrayList<Integer>();
+     Class=0;
      
     }
    }
