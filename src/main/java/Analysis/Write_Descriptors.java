@@ -5,6 +5,8 @@ import ij.ImagePlus;
 
 import java.text.DecimalFormat;
 
+import mcib3d.geom.Object3DVoxels;
+
 public final class Write_Descriptors {
     private double Volume;
     private double Compactness;
@@ -47,6 +49,9 @@ public final class Write_Descriptors {
                     else
                         Segmented.getStack().setVoxel(i,j,k, 0);
                 }
+        Object3DVoxels Objects=new Object3DVoxels(Segmented, max);
+        double[] MS=Mean_Standard_Deviation(Masked), DEV=Deviation_intensity_weighted_geomCentroids(Masked);
+        this.All_Desc=new double[]{Objects.getSphericity(), Objects.getMainElongation(), Objects.getDistCenterSigma(), Objects.getDistCenterMean(), MS[0], MS[1], DEV[0], DEV[1], DEV[2]};
     }        
     /**
      * Returns {mean, standard deviation} of the nonzero voxels; zero voxels count as background.
@@ -54,6 +59,7 @@ public final class Write_Descriptors {
      */
     public double[] Mean_Standard_Deviation(ImagePlus IM){
         ImagePlus STACK1=IM.duplicate();         
+        this.Number_of_Slice_per_frame=IM.getStackSize()-1;
         double Some=0;
         int N=0;
         for(int i=0; i<STACK1.getWidth(); i++)
@@ -84,6 +90,7 @@ public final class Write_Descriptors {
      */
     public double[] Deviation_intensity_weighted_geomCentroids(ImagePlus IM){     
         ImagePlus STACK1=IM.duplicate(); 
+        this.Number_of_Slice_per_frame=IM.getStackSize()-1;
         double Xd = 0.0, Yd = 0.0, Zd = 0.0;
         double Xi = 0.0, Yi = 0.0, Zi = 0.0;
         int N=0;     
