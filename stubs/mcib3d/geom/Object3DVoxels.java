@@ -261,7 +261,9 @@ public class Object3DVoxels {
         double phi = Math.acos(Math.max(-1, Math.min(1, r))) / 3;
         double l1 = q + 2 * p * Math.cos(phi);
         double l3 = q + 2 * p * Math.cos(phi + 2 * Math.PI / 3);
-        return new double[]{l1, 3 * q - l1 - l3, l3};
+        double[] l = {l1, 3 * q - l1 - l3, l3};
+        java.util.Arrays.sort(l);
+        return new double[]{l[2], l[1], l[0]};
     }
 
     /** The eigenvalues over the volume to the power 2/3, so that they are free of scale. */
