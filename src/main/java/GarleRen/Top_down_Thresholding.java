@@ -803,7 +803,7 @@ public class Top_down_Thresholding {
             Final_Objects.addValue(Final_Objects_Header[3], Extraced_Objects.get(Obj).Get_Probability()[Extraced_Objects.get(Obj).Get_Class() - 1]);
             Final_Objects.addValue(Final_Objects_Header[4], Extraced_Objects.get(Obj).Get_Volume());
             Final_Objects.addValue(Final_Objects_Header[5], Extraced_Objects.get(Obj).Get_X());
-            Final_Objects.addValue(Final_Objects_Header[6], Extraced_Objects.get(Obj).Get_X());
+            Final_Objects.addValue(Final_Objects_Header[6], Extraced_Objects.get(Obj).Get_Y());
             Final_Objects.addValue(Final_Objects_Header[7], Extraced_Objects.get(Obj).Get_Z());
             Final_Objects.addValue(Final_Objects_Header[8], Extraced_Objects.get(Obj).Get_Threshold());
 
