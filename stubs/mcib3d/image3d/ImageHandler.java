@@ -58,25 +58,23 @@ public class ImageHandler {
     }
 
     public double getMin() {
-        double min = Double.MAX_VALUE;
-        for (int z = 1; z <= sizeZ; z++) {
-            ImageProcessor ip = stack.getProcessor(z);
-            for (int i = 0; i < sizeX * sizeY; i++) {
-                min = Math.min(min, ip.getf(i));
-            }
-        }
-        return min;
+        return minMax()[0];
     }
 
     public double getMax() {
-        double max = -Double.MAX_VALUE;
+        return minMax()[1];
+    }
+
+    private double[] minMax() {
+        double[] res = {Double.MAX_VALUE, -Double.MAX_VALUE};
         for (int z = 1; z <= sizeZ; z++) {
             ImageProcessor ip = stack.getProcessor(z);
             for (int i = 0; i < sizeX * sizeY; i++) {
-                max = Math.max(max, ip.getf(i));
+                res[0] = Math.min(res[0], ip.getf(i));
+                res[1] = Math.max(res[1], ip.getf(i));
             }
         }
-        return max;
+        return res;
     }
 
     /** A copy with its own pixels and the same calibration. */
