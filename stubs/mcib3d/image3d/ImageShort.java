@@ -13,7 +13,10 @@ public class ImageShort extends ImageInt {
         super(new ImagePlus(title, ImageStack.create(sizeX, sizeY, sizeZ, 16)));
     }
 
-    /** Copies src into this image with its origin at (x0, y0, z0); voxels outside are left out. */
+    /**
+     * Copies src into this image with its origin at (x0, y0, z0); voxels outside are left out.
+     * The flag is not used.
+     */
     public void insert(ImageHandler src, int x0, int y0, int z0, boolean unused) {
         ImageStack from = src.getImageStack();
         for (int z = 0; z < src.sizeZ; z++) {
