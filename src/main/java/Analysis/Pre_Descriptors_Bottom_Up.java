@@ -140,13 +140,14 @@ public class Pre_Descriptors_Bottom_Up {
                 // The label under the centre voxel picks the object to track.
                 double COLOR=SH_SegmeN.getStack().getVoxel(this.Center[0], this.Center[1], this.Center[2]);
                 // The centre is background at this threshold: scan offsets around it and take the
-                // first labelled voxel found instead.
+                // first labelled voxel found instead. Each offset runs 0, 1, -1, 2, -2, ... up to
+                // the extent of the background's box, so the scan moves outward in both directions.
                 if(COLOR==0){
                     Object3DVoxels Objects_separeD = new Object3DVoxels(SegmentinG,(int)COLOR);
                         boolean Stop=false;
-                        for(int k=Objects_separeD.getZmin(); k<=Objects_separeD.getZmax(); k++){
-                            for(int i=-Objects_separeD.getXmin(); i<=Objects_separeD.getXmax(); i++){
-                                for(int j=-Objects_separeD.getYmin(); j<=Objects_separeD.getYmax(); j++){ 
+                        for(int k=0; Math.abs(k)<=Objects_separeD.getZmax()-Objects_separeD.getZmin(); k=k>0?-k:1-k){
+                            for(int i=0; Math.abs(i)<=Objects_separeD.getXmax()-Objects_separeD.getXmin(); i=i>0?-i:1-i){
+                                for(int j=0; Math.abs(j)<=Objects_separeD.getYmax()-Objects_separeD.getYmin(); j=j>0?-j:1-j){ 
                                     if((SegmentinG.getVoxel(this.Center[0]+i, this.Center[1]+j, this.Center[2]+k)!=0)){
                                         COLOR=SegmentinG.getVoxel(this.Center[0]+i, this.Center[1]+j, this.Center[2]+k);
                                         Stop=true;
@@ -176,6 +177,8 @@ public class Pre_Descriptors_Bottom_Up {
                 }                                                                      
                 else continue;                 
         }
+        // No threshold gave an object in the volume window: the mask stays empty.
+        if(Final_stack.getSize()==0) Final_stack=ImageStack.create(width, height, Number_of_Slice_per_frame, filtered.getBitDepth());
         ImageStack Final_Stack2 = new ImageStack(width, height);
         // Copy into a fresh stack for the result image.
         for (int slice = 1; slice <= Number_of_Slice_per_frame; slice++)  Final_Stack2.addSlice(Final_stack.getProcessor(slice)); 

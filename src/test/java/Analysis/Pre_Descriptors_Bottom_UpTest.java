@@ -59,5 +59,18 @@ public class Pre_Descriptors_Bottom_UpTest {
     @Test
     public void centreBesideTheBlobFindsTheBlob() {
         assertMaskIsB(twoBlobs(), new int[]{22, 9, 5});
+        // B lies toward smaller x
+        assertMaskIsB(twoBlobs(), new int[]{30, 10, 5});
+    }
+
+    /** With V_min 10 no object ever fits (5,10]: the mask is empty. */
+    @Test
+    public void noObjectInTheWindowGivesAnEmptyMask() {
+        Pre_Descriptors_Bottom_Up extraction = new Pre_Descriptors_Bottom_Up(10, "None", 1, new int[]{26, 10, 5});
+        extraction.analysis(twoBlobs());
+        ImageStack mask = extraction.get_Masked().getStack();
+        assertEquals(9, mask.getSize());
+        for (int z = 0; z < 9; z++)
+            assertEquals(0, mask.getProcessor(z + 1).getStatistics().max, 0);
     }
 }
