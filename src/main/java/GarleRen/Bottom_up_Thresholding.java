@@ -115,7 +115,10 @@ public class Bottom_up_Thresholding {
         }
         Final_Objects.showRowNumbers(false);
 
-        Origion_info = imp2.getOriginalFileInfo().directory;
+        // An image made in memory has no file, and keeps the folder "0".
+        if (imp2.getOriginalFileInfo() != null) {
+            Origion_info = imp2.getOriginalFileInfo().directory;
+        }
         // image parameters
         imp1 = imp2;
         width = imp1.getWidth();
@@ -160,12 +163,12 @@ public class Bottom_up_Thresholding {
         // The title uses 1-based frame numbers.
         FINAL_IM = new ImagePlus("Bottom_Up_from_" + String.valueOf(First_frame) + "_to_" + String.valueOf(Last_frame), Accumulated_stack.getImageStack());
         FINAL_IM.setCalibration(cal1);
-        FINAL_IM.setDimensions(imp1.getNChannels(), imp1.getNSlices(), imp1.getNFrames());
+        FINAL_IM.setDimensions(imp1.getNChannels(), imp1.getNSlices(), Last_frame - First_frame + 1);
         FINAL_IM.setOpenAsHyperStack(true);
 
         MASK = new ImagePlus("Mask", mask.getImageStack());
         MASK.setCalibration(cal1);
-        MASK.setDimensions(imp1.getNChannels(), imp1.getNSlices(), imp1.getNFrames());
+        MASK.setDimensions(imp1.getNChannels(), imp1.getNSlices(), Last_frame - First_frame + 1);
         MASK.setOpenAsHyperStack(true);
     }
 
@@ -187,9 +190,9 @@ public class Bottom_up_Thresholding {
             for (int i = 0; i < All_Volume.length; i++) {
                 // Linear blend between the two stored volumes, with getDimensions()[4] as the
                 // frame count F and times 1-based. For F=5 the weight on All_Volume[i][0] is
-                // (5-times-1)/4: 0.75 at frame 1, 0 at frame 4 (pure All_Volume[i][1]), and -0.25
-                // at frame 5. Results of exactly 0 are dropped from the list.
-                double VolumE = All_Volume[i][1] + ((All_Volume[i][0] - All_Volume[i][1]) * ((double) imp1.getDimensions()[4] - (double) times - 1) / ((double) imp1.getDimensions()[4] - 1));
+                // (5-times)/4: 1 at frame 1, 0.5 at frame 3 and 0 at frame 5 (pure
+                // All_Volume[i][1]). Results of exactly 0 are dropped from the list.
+                double VolumE = All_Volume[i][1] + ((All_Volume[i][0] - All_Volume[i][1]) * ((double) imp1.getDimensions()[4] - (double) times) / ((double) imp1.getDimensions()[4] - 1));
                 if (VolumE != 0) {
                     Interpolated_Volume.add(VolumE);
                 }
@@ -512,7 +515,7 @@ public class Bottom_up_Thresholding {
             ImageStack SegmentinG = STT.Get_Labelled_Stuck();
 
             double color = SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0], (int) Extraced_Objects.get(Obj)[1], (int) Extraced_Objects.get(Obj)[2]);
-            double R = Math.pow(Extraced_Objects.get(Obj)[4] / 2.356194490192345, 0.33333);
+            double R = Math.pow(Extraced_Objects.get(Obj)[5] / 2.356194490192345, 0.33333);
 
             // The search box is the length in pixels times Volume_safty (15). For example, 10 /
             // 0.5 = 20 px gives a 300 px box, ±150 px around the position, clipped to the image
@@ -555,10 +558,10 @@ public class Bottom_up_Thresholding {
             if (color == 0) {
                 boolean Stop = false;
                 // The first search adds offsets in +x, +y, +z from the stored position. The
-                // second, below, subtracts them.
-                for (int i = 0; i < X_max; i++) {
-                    for (int j = 0; j < Y_max; j++) {
-                        for (int k = 0; k < Z_max; k++) {
+                // second, below, subtracts them. Both stay inside the box.
+                for (int i = 0; i < X_max - (int) Extraced_Objects.get(Obj)[0]; i++) {
+                    for (int j = 0; j < Y_max - (int) Extraced_Objects.get(Obj)[1]; j++) {
+                        for (int k = 0; k < Z_max - (int) Extraced_Objects.get(Obj)[2]; k++) {
                             if (SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0] + i, (int) Extraced_Objects.get(Obj)[1] + j, (int) Extraced_Objects.get(Obj)[2] + k) != 0) {
 
                                 color = SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0] + i, (int) Extraced_Objects.get(Obj)[1] + j, (int) Extraced_Objects.get(Obj)[2] + k);
@@ -576,9 +579,9 @@ public class Bottom_up_Thresholding {
                 }
 
                 if (color == 0) {
-                    for (int i = 0; i < X_min; i++) {
-                        for (int j = Y_min; j < Y_max; j++) {
-                            for (int k = Z_min; k < Z_max; k++) {
+                    for (int i = 0; i <= (int) Extraced_Objects.get(Obj)[0] - X_min; i++) {
+                        for (int j = 0; j <= (int) Extraced_Objects.get(Obj)[1] - Y_min; j++) {
+                            for (int k = 0; k <= (int) Extraced_Objects.get(Obj)[2] - Z_min; k++) {
                                 if (SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0] - i, (int) Extraced_Objects.get(Obj)[1] - j, (int) Extraced_Objects.get(Obj)[2] - k) != 0) {
 
                                     color = SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0] - i, (int) Extraced_Objects.get(Obj)[1] - j, (int) Extraced_Objects.get(Obj)[2] - k);
@@ -603,8 +606,8 @@ public class Bottom_up_Thresholding {
                         double Volx = SegmentinG.getVoxel(i, j, k);
                         // Labels are compared with a tolerance because getVoxel returns floating
                         // values. Every voxel in the box carrying that label is written as Obj +
-                        // 1.
-                        if (Math.abs(Volx - (double) color) <= 0.01) {
+                        // 1; when no label was found, nothing is.
+                        if (color != 0 && Math.abs(Volx - (double) color) <= 0.01) {
                             // Obj + 1 matches the Object column of Final_Objects and CLASS[0].
                             Exact.getImagePlus().getStack().setVoxel(i, j, k, Obj + 1);
 
@@ -612,24 +615,29 @@ public class Bottom_up_Thresholding {
                     }
                 }
             }
-            Final_Objects.incrementCounter();
-            Final_Objects.addValue(Final_Objects_Header[0], times);
-            Final_Objects.addValue(Final_Objects_Header[1], Obj+1);
+            // Frames end in several threads: each row is written whole.
+            synchronized (Final_Objects) {
+                Final_Objects.incrementCounter();
+                Final_Objects.addValue(Final_Objects_Header[0], times);
+                Final_Objects.addValue(Final_Objects_Header[1], Obj+1);
 
-            Final_Objects.addValue(Final_Objects_Header[2], Extraced_Objects.get(Obj)[6]);
+                Final_Objects.addValue(Final_Objects_Header[2], Extraced_Objects.get(Obj)[6]);
 
-            // The probability column is read at index 9 + class. For example, class 2 reads index
-            // 11.
-            Final_Objects.addValue(Final_Objects_Header[3], Extraced_Objects.get(Obj)[(int) (9 + (Extraced_Objects.get(Obj)[6]))]);
-            Final_Objects.addValue(Final_Objects_Header[4], Extraced_Objects.get(Obj)[5]);
-            Final_Objects.addValue(Final_Objects_Header[5], Extraced_Objects.get(Obj)[0]);
-            Final_Objects.addValue(Final_Objects_Header[6], Extraced_Objects.get(Obj)[1]);
+                // The probability column is read at index 9 + class. For example, class 2 reads
+                // index 11.
+                Final_Objects.addValue(Final_Objects_Header[3], Extraced_Objects.get(Obj)[(int) (9 + (Extraced_Objects.get(Obj)[6]))]);
+                Final_Objects.addValue(Final_Objects_Header[4], Extraced_Objects.get(Obj)[5]);
+                Final_Objects.addValue(Final_Objects_Header[5], Extraced_Objects.get(Obj)[0]);
+                Final_Objects.addValue(Final_Objects_Header[6], Extraced_Objects.get(Obj)[1]);
 
-            Final_Objects.addValue(Final_Objects_Header[7], Extraced_Objects.get(Obj)[2]);
-            Final_Objects.addValue(Final_Objects_Header[8], Extraced_Objects.get(Obj)[4]);
+                Final_Objects.addValue(Final_Objects_Header[7], Extraced_Objects.get(Obj)[2]);
+                Final_Objects.addValue(Final_Objects_Header[8], Extraced_Objects.get(Obj)[4]);
+            }
 
         }
-        Classification.add(Current_Classification);
+        synchronized (Classification) {
+            Classification.add(Current_Classification);
+        }
 
         Exact.setCalibration(cal1);
         // Frames are placed relative to First_frame. With First_frame 3 and 30 slices, frame 3
@@ -641,7 +649,9 @@ public class Bottom_up_Thresholding {
         Date tb = new Date();
         // Per-frame times are summed. With several threads running, the total can exceed the
         // elapsed wall time.
-        Total_time += tb.getTime() - ta.getTime();
+        synchronized (this) {
+            Total_time += tb.getTime() - ta.getTime();
+        }
 
         filtered_Stack = null;
         Exact = null;

@@ -263,6 +263,7 @@ public class Create_Combinations_Images {
                         try {
                             Prob = RF.distributionForInstance(Test_Instance);
                         } catch (Exception ex) {
+                            throw new RuntimeException(ex);
                         }
                         
                         ArrayUtil AT = new ArrayUtil(Prob);

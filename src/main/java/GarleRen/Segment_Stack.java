@@ -59,6 +59,7 @@ public class Segment_Stack
     ImageLabeller IL = new ImageLabeller();
     IL.setMinSize(ignored_size);
     Labelled_stack=IL.getLabels(Morpho, false).getImageStack();
+    Max_object_found=(int)ImageHandler.wrap(Labelled_stack).getMax();
     Morpho=null;
     // stack is cleared here, so segment() can run once per instance.
     stack=null;

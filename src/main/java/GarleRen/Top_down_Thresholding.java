@@ -54,15 +54,7 @@ public class Top_down_Thresholding {
     private String Filter = null;
     private String[] Final_Objects_Header = new String[]{"Time", "Object", "Class", "Probability", "Volume", "X", "Y", "Z", "Threshold"};
     private ArrayList<ArrayList<double[]>> Descriptors_result = new ArrayList<>();
-    /**
-     * Big_nuclei, Merged_regions and OBJECT are instance fields that are never cleared. Labels
-     * added to them stay excluded for every later threshold and for every later runTime call on
-     * this instance.
-     */
-    private ArrayList<Integer> Big_nuclei = new ArrayList<>();
-    ArrayList<Integer> Merged_regions = new ArrayList<>();
     private ArrayList<Integer> Contained_Containing = new ArrayList<>();
-    private ArrayList<Integer> OBJECT = new ArrayList<>();
     private double[][] All_Volume;
     private ArrayList<ArrayList<Double>> Descriptors_Max_Min_and_Volume_of_All_Phase = new ArrayList<>();
     private String Origion_info = "0";
@@ -117,7 +109,10 @@ public class Top_down_Thresholding {
             Final_Objects.setHeading(i, Final_Objects_Header[i]); //setHeading is a function from ResultsTable class.
 
         }
-        this.Origion_info = imp2.getOriginalFileInfo().directory;
+        // An image made in memory has no file, and keeps the folder "0".
+        if (imp2.getOriginalFileInfo() != null) {
+            this.Origion_info = imp2.getOriginalFileInfo().directory;
+        }
         imp1 = imp2;
         // getDimensions() returns width, height, channels, slices, frames, so index 3 is the slice
         // count per frame and index 4 the frame count.
@@ -159,7 +154,7 @@ public class Top_down_Thresholding {
         this.FINAL_IM = new ImagePlus("Top_Down_ from_" + String.valueOf(First_frame) + "_to_" + String.valueOf(Last_frame), Accumulated_stack.getImageStack());
         Date t1 = new Date();
         this.FINAL_IM.setCalibration(cal1);
-        this.FINAL_IM.setDimensions(imp1.getNChannels(), (imp1.getNSlices()), imp1.getNFrames());
+        this.FINAL_IM.setDimensions(imp1.getNChannels(), (imp1.getNSlices()), Last_frame - First_frame + 1);
         this.FINAL_IM.setOpenAsHyperStack(true);
 
         
@@ -181,9 +176,10 @@ public class Top_down_Thresholding {
             for (int i = 0; i < All_Volume.length; i++) {
                 // Interpolates each volume bound linearly over the frames, with the division done
                 // in double. Example: 5 frames, times 2, column 0 = 1000, column 1 = 2000 gives
-                // 2000 + (1000 - 2000) * (5-2-1)/4 = 1500. Zero results are dropped, so a bound
-                // that interpolates to 0 takes no part in the min and max.
-                double VolumE = All_Volume[i][1] + (All_Volume[i][0] - All_Volume[i][1]) * (imp1.getDimensions()[4] - times - 1) / (imp1.getDimensions()[4] - 1);
+                // 2000 + (1000 - 2000) * (5-2)/4 = 1250; frame 1 takes column 0 and frame 5 column
+                // 1. Zero results are dropped, so a bound that interpolates to 0 takes no part in
+                // the min and max.
+                double VolumE = All_Volume[i][1] + (All_Volume[i][0] - All_Volume[i][1]) * (imp1.getDimensions()[4] - times) / (imp1.getDimensions()[4] - 1);
                 IJ.log(" All_Volume[i][0] : " + All_Volume[i][0] + " All_Volume[i][1] : " + All_Volume[i][1] + " VolumE : " + VolumE);
                 if (VolumE != 0) {
                     Interpolated_Volume.add(VolumE);
@@ -273,9 +269,9 @@ public class Top_down_Thresholding {
 
         ImageHandler.wrap(Filtered);
         // A value of 0 means derive the bound from the filtered frame: one above its minimum, so
-        // the minimum grey level itself is never processed, or its maximum. The derived value is
-        // stored in the field, so frames that run afterwards reuse it instead of deriving their
+        // the minimum grey level itself is never processed, or its maximum. Each frame derives its
         // own.
+        int lowThreshold = this.lowThreshold, highThreshold = this.highThreshold;
         if (lowThreshold == 0) {
             lowThreshold = (int) filtered_Stack.getMin() + 1;
         }
@@ -306,6 +302,10 @@ public class Top_down_Thresholding {
         Volume_Min = Volume_Min - (Volume_Tolerance * Volume_Min);
 
         ArrayList<ArrayList<Object3DVoxel_Object_info>> TREE = new ArrayList<>();
+        // Labels excluded at every later threshold of this frame: oversized ones, those merged into
+        // a combination and the accepted combinations. Labels are numbered per frame, so each frame
+        // keeps its own lists.
+        ArrayList<Integer> Big_nuclei = new ArrayList<>(), Merged_regions = new ArrayList<>(), OBJECT = new ArrayList<>();
 
         // Walks thresholds downward from one Step below highThreshold to lowThreshold inclusive,
         // e.g. high 200, Step 10 and low 51 give 190, 180, ..., 60. Step must be positive or the
@@ -712,7 +712,7 @@ public class Top_down_Thresholding {
                         try {
                             Prob = RF.distributionForInstance((Instance) Test_Instance);
                         } catch (Exception ex) {
-
+                            throw ex;
                         }
                         ArrayUtil AT = new ArrayUtil(Prob);
                         double Probability = AT.getMaximum();
@@ -796,16 +796,19 @@ public class Top_down_Thresholding {
         for (int Obj = 0; Obj < Extraced_Objects.size(); Obj++) {
             Object3DVoxels Objects = new Object3DVoxels(Extraced_Objects.get(Obj).Get_Voxel3D());
             Exact.draw(Objects, Obj + 1);
-            Final_Objects.incrementCounter();
-            Final_Objects.addValue(Final_Objects_Header[0], times);
-            Final_Objects.addValue(Final_Objects_Header[1], Obj + 1);
-            Final_Objects.addValue(Final_Objects_Header[2], Extraced_Objects.get(Obj).Get_Class());
-            Final_Objects.addValue(Final_Objects_Header[3], Extraced_Objects.get(Obj).Get_Probability()[Extraced_Objects.get(Obj).Get_Class() - 1]);
-            Final_Objects.addValue(Final_Objects_Header[4], Extraced_Objects.get(Obj).Get_Volume());
-            Final_Objects.addValue(Final_Objects_Header[5], Extraced_Objects.get(Obj).Get_X());
-            Final_Objects.addValue(Final_Objects_Header[6], Extraced_Objects.get(Obj).Get_Y());
-            Final_Objects.addValue(Final_Objects_Header[7], Extraced_Objects.get(Obj).Get_Z());
-            Final_Objects.addValue(Final_Objects_Header[8], Extraced_Objects.get(Obj).Get_Threshold());
+            // Frames end in several threads: each row is written whole.
+            synchronized (Final_Objects) {
+                Final_Objects.incrementCounter();
+                Final_Objects.addValue(Final_Objects_Header[0], times);
+                Final_Objects.addValue(Final_Objects_Header[1], Obj + 1);
+                Final_Objects.addValue(Final_Objects_Header[2], Extraced_Objects.get(Obj).Get_Class());
+                Final_Objects.addValue(Final_Objects_Header[3], Extraced_Objects.get(Obj).Get_Probability()[Extraced_Objects.get(Obj).Get_Class() - 1]);
+                Final_Objects.addValue(Final_Objects_Header[4], Extraced_Objects.get(Obj).Get_Volume());
+                Final_Objects.addValue(Final_Objects_Header[5], Extraced_Objects.get(Obj).Get_X());
+                Final_Objects.addValue(Final_Objects_Header[6], Extraced_Objects.get(Obj).Get_Y());
+                Final_Objects.addValue(Final_Objects_Header[7], Extraced_Objects.get(Obj).Get_Z());
+                Final_Objects.addValue(Final_Objects_Header[8], Extraced_Objects.get(Obj).Get_Threshold());
+            }
 
         }
 
@@ -819,7 +822,9 @@ public class Top_down_Thresholding {
         Date tb = new Date();
         // Sums per-frame wall time. Because frames run in parallel, the total can exceed the
         // elapsed time of Segment.
-        this.Total_time = this.Total_time + (tb.getTime() - ta.getTime());
+        synchronized (this) {
+            this.Total_time = this.Total_time + (tb.getTime() - ta.getTime());
+        }
     }
 
     public ResultsTable get_Class() {
@@ -1141,9 +1146,9 @@ public class Top_down_Thresholding {
 
         double Some = 0;
         int N = 0;
-        for (int i = X_min; i < X_max; i++) {
-            for (int j = Y_min; j < Y_max; j++) {
-                for (int k = Z_min; k < Z_max; k++) {
+        for (int i = X_min; i <= X_max; i++) {
+            for (int j = Y_min; j <= Y_max; j++) {
+                for (int k = Z_min; k <= Z_max; k++) {
                     if (IM.getImageStack().getVoxel(i, j, k) == object) {
                         Some = Some + mask.getStack().getVoxel(i, j, k);
                         N = N + 1;
@@ -1156,9 +1161,9 @@ public class Top_down_Thresholding {
 
         double std = 0;
         int M = 0;
-        for (int i = X_min; i < X_max; i++) {
-            for (int j = Y_min; j < Y_max; j++) {
-                for (int k = Z_min; k < Z_max; k++) {
+        for (int i = X_min; i <= X_max; i++) {
+            for (int j = Y_min; j <= Y_max; j++) {
+                for (int k = Z_min; k <= Z_max; k++) {
                     if (IM.getImageStack().getVoxel(i, j, k) == object) {
                         std = std + Math.pow((mask.getStack().getVoxel(i, j, k) - Some), 2);
                         M = M + 1;
@@ -1188,9 +1193,9 @@ public class Top_down_Thresholding {
         double Z = 0;
         int N = 0;
         double Some = 0;
-        for (int i = X_min; i < X_max; i++) {
-            for (int j = Y_min; j < Y_max; j++) {
-                for (int k = Z_min; k < Z_max; k++) {
+        for (int i = X_min; i <= X_max; i++) {
+            for (int j = Y_min; j <= Y_max; j++) {
+                for (int k = Z_min; k <= Z_max; k++) {
                     if (IM.getImageStack().getVoxel(i, j, k) == object) {
                         Some = Some + Filtered.getStack().getVoxel(i, j, k);
                         N = N + 1;
@@ -1202,9 +1207,9 @@ public class Top_down_Thresholding {
         Some = Some / N;
 
         N = 0;
-        for (int i = X_min; i < X_max; i++) {
-            for (int j = Y_min; j < Y_max; j++) {
-                for (int k = Z_min; k < Z_max; k++) {
+        for (int i = X_min; i <= X_max; i++) {
+            for (int j = Y_min; j <= Y_max; j++) {
+                for (int k = Z_min; k <= Z_max; k++) {
                     if (IM.getImageStack().getVoxel(i, j, k) == object) {
                         X = X + i;
                         Y = Y + j;
@@ -1223,13 +1228,13 @@ public class Top_down_Thresholding {
         double Yi = 0;
         double Zi = 0;
         int M = 0;
-        for (int i = X_min; i < X_max; i++) {
-            for (int j = Y_min; j < Y_max; j++) {
-                for (int k = Z_min; k < Z_max; k++) {
+        for (int i = X_min; i <= X_max; i++) {
+            for (int j = Y_min; j <= Y_max; j++) {
+                for (int k = Z_min; k <= Z_max; k++) {
                     if (IM.getImageStack().getVoxel(i, j, k) == object) {
                         Xi = Xi + i * Filtered.getStack().getVoxel(i, j, k);
-                        Yi = Yi + j / Filtered.getStack().getVoxel(i, j, k);
-                        Zi = Zi + k / Filtered.getStack().getVoxel(i, j, k);
+                        Yi = Yi + j * Filtered.getStack().getVoxel(i, j, k);
+                        Zi = Zi + k * Filtered.getStack().getVoxel(i, j, k);
                         M = M + 1;
                     }
                 }

@@ -41,6 +41,8 @@ public class Nuclei_SegmentationTest {
     static File dir;
     static ImagePlus stack;
     static String options;
+    static String[] header;
+    static Bottom_up_Thresholding describer;
 
     /** One frame of bright blobs, 200 at their centre and 50 at their edge, on a background of 0. */
     static ImageStack frame(double[][] blobs) {
@@ -54,6 +56,19 @@ public class Nuclei_SegmentationTest {
                             frame.setVoxel(x, y, z, Math.max(frame.getVoxel(x, y, z), 50 + 150 * (1 - d / b[3])));
                     }
         return frame;
+    }
+
+    /** A hyperstack, made in memory, of the blobs of the given frames of BLOBS. */
+    static ImagePlus hyperstack(int... frames) {
+        ImageStack all = new ImageStack(W, H);
+        for (int f : frames) {
+            ImageStack frame = frame(BLOBS[f]);
+            for (int z = 1; z <= D; z++)
+                all.addSlice(frame.getProcessor(z));
+        }
+        ImagePlus imp = new ImagePlus("blobs", all);
+        imp.setDimensions(1, D, frames.length);
+        return imp;
     }
 
     @BeforeClass
@@ -70,15 +85,7 @@ public class Nuclei_SegmentationTest {
         System.setProperty("plugins.dir", dir.getPath());
 
         // a saved two-frame hyperstack
-        ImageStack all = new ImageStack(W, H);
-        for (double[][] blobs : BLOBS) {
-            ImageStack frame = frame(blobs);
-            for (int z = 1; z <= D; z++)
-                all.addSlice(frame.getProcessor(z));
-        }
-        ImagePlus imp = new ImagePlus("blobs", all);
-        imp.setDimensions(1, D, 2);
-        new FileSaver(imp).saveAsTiffStack(new File(dir, "blobs.tif").getPath());
+        new FileSaver(hyperstack(0, 1)).saveAsTiffStack(new File(dir, "blobs.tif").getPath());
         stack = IJ.openImage(new File(dir, "blobs.tif").getPath());
 
         // The training table: the blobs of frame 1 cut at every fifth threshold (Nucleus) and rods
@@ -87,8 +94,8 @@ public class Nuclei_SegmentationTest {
         for (String[] group : new String[][]{Nuclei_Segmentation.Shape, Nuclei_Segmentation.Moment3D, Nuclei_Segmentation.Moment3D_Invariant, Nuclei_Segmentation.Absolute_Header, Nuclei_Segmentation.Homogeneous_Invariant})
             columns.addAll(Arrays.asList(group));
         columns.add("Phase");
-        String[] header = columns.toArray(new String[0]);
-        Bottom_up_Thresholding describer = new Bottom_up_Thresholding("None", null, 1, 1, 1, null, null, header, new String[]{"Nucleus"}, null, null, 0, 0,
+        header = columns.toArray(new String[0]);
+        describer = new Bottom_up_Thresholding("None", null, 1, 1, 1, null, null, header, new String[]{"Nucleus"}, null, null, 0, 0,
                 Nuclei_Segmentation.Shape, Nuclei_Segmentation.Moment3D, Nuclei_Segmentation.Moment3D_Invariant, Nuclei_Segmentation.Homogeneous_Invariant,
                 Nuclei_Segmentation.Absolute_Header, new ArrayList<>(Arrays.asList(Nuclei_Segmentation.ALL_Features)), Nuclei_Segmentation.ALL_Features);
         ArrayList<ImagePlus> labelled = new ArrayList<>();
@@ -116,9 +123,13 @@ public class Nuclei_SegmentationTest {
         }
         training.setPrecision(9);
         training.saveAs(new File(dir, "training.csv").getPath());
-        options = " filter=None step=5 first_frame=1 last_frame=2 low_threshold=0 high_threshold=0"
-                + " smallest_volume_first_frame=100 smallest_volume_last_frame=100 largest_volume_first_frame=1000"
-                + " largest_volume_last_frame=1000 contained_containing_classes=";
+        options = options(1, 2, 100, 100);
+    }
+
+    static String options(int first, int last, int smallestFirst, int smallestLast) {
+        return " filter=None step=5 first_frame=" + first + " last_frame=" + last + " low_threshold=0 high_threshold=0"
+                + " smallest_volume_first_frame=" + smallestFirst + " smallest_volume_last_frame=" + smallestLast
+                + " largest_volume_first_frame=1000 largest_volume_last_frame=1000 contained_containing_classes=";
     }
 
     @After
@@ -134,16 +145,21 @@ public class Nuclei_SegmentationTest {
 
     /** One label per blob in each frame, and one row per object with X and Y at its blob. */
     static void segmentsEveryBlob(String method) {
-        WindowManager.setTempCurrentImage(stack);
+        segmentsEveryBlob(method, stack, new int[]{0, 1}, 1, options);
+    }
+
+    /** frames: the BLOBS of each frame of image; frames first to the last are segmented. */
+    static void segmentsEveryBlob(String method, ImagePlus image, int[] frames, int first, String options) {
+        WindowManager.setTempCurrentImage(image);
         IJ.run("Nuclei Segmentation", "method=" + method + " training_table=" + new File(dir, "training.csv") + options);
         ImagePlus labels = WindowManager.getCurrentImage();
-        assertEquals(Arrays.toString(new int[]{W, H, 1, D, 2}), Arrays.toString(labels.getDimensions()));
+        assertEquals(Arrays.toString(new int[]{W, H, 1, D, frames.length - first + 1}), Arrays.toString(labels.getDimensions()));
         ResultsTable objects = table("Final objects");
-        assertEquals(8, objects.getCounter());
-        for (int t = 1; t <= 2; t++) {
+        assertEquals(4 * (frames.length - first + 1), objects.getCounter());
+        for (int t = first; t <= frames.length; t++) {
             TreeSet<Integer> found = new TreeSet<>();
-            for (double[] blob : BLOBS[t - 1]) {
-                int label = (int) labels.getStack().getVoxel((int) blob[0], (int) blob[1], (t - 1) * D + (int) blob[2]);
+            for (double[] blob : BLOBS[frames[t - 1]]) {
+                int label = (int) labels.getStack().getVoxel((int) blob[0], (int) blob[1], (t - first) * D + (int) blob[2]);
                 assertTrue(label > 0 && found.add(label));
                 int rows = 0;
                 for (int r = 0; r < objects.getCounter(); r++)
@@ -154,19 +170,51 @@ public class Nuclei_SegmentationTest {
             TreeSet<Integer> all = new TreeSet<>();
             for (int z = 0; z < D; z++)
                 for (int i = 0; i < W * H; i++)
-                    all.add((int) labels.getStack().getProcessor((t - 1) * D + z + 1).getf(i));
+                    all.add((int) labels.getStack().getProcessor((t - first) * D + z + 1).getf(i));
             assertEquals(Arrays.asList(0, 1, 2, 3, 4), new ArrayList<>(all));
         }
     }
 
+    /*
+     * Then frames 2 and 3 of an unsaved three-frame stack give a two-frame label image. The
+     * smallest volume goes from the first frame's at frame 1 to the last frame's at frame 3, where
+     * the smallest blob (389 voxels) is just above it: top-down takes it as it is, bottom-up halves
+     * it.
+     */
     @Test
     public void topDownSegmentsEveryBlob() {
         segmentsEveryBlob("Top-down");
+        segmentsEveryBlob("Top-down", hyperstack(0, 1, 1), new int[]{0, 1, 1}, 2, options(2, 3, 100, 330));
     }
 
     @Test
     public void bottomUpSegmentsEveryBlob() {
         segmentsEveryBlob("Bottom-up");
+        segmentsEveryBlob("Bottom-up", hyperstack(0, 1, 1), new int[]{0, 1, 1}, 2, options(2, 3, 100, 700));
+    }
+
+    /**
+     * An L of intensity 2 and two slices, its arms two voxels wide running from (20, 20) toward
+     * larger x and y: its centre (22.7, 22.7) lies outside it, and it lies toward smaller
+     * coordinates. Every voxel of the L, and nothing else, carries the label.
+     */
+    @Test
+    public void bottomUpLabelsAllOfAnObjectWhoseCentreLiesOutsideIt() {
+        ImageStack l = ImageStack.create(W, H, D, 8);
+        for (int z = 5; z <= 6; z++)
+            for (int y = 20; y < 30; y++)
+                for (int x = 20; x < 30; x++)
+                    if (x < 22 || y < 22)
+                        l.setVoxel(x, y, z, 2);
+        WindowManager.setTempCurrentImage(new ImagePlus("L", l));
+        IJ.run("Nuclei Segmentation", "method=Bottom-up training_table=" + new File(dir, "training.csv")
+                + options(1, 1, 100, 100).replace("step=5", "step=1"));
+        ImageStack labels = WindowManager.getCurrentImage().getStack();
+        assertEquals(1, table("Final objects").getCounter());
+        for (int z = 0; z < D; z++)
+            for (int y = 0; y < H; y++)
+                for (int x = 0; x < W; x++)
+                    assertEquals(l.getVoxel(x, y, z) / 2, labels.getVoxel(x, y, z), 0);
     }
 
     @Test
