@@ -201,7 +201,7 @@ public class Inclusion_Verification
                                                             TREE.set(replace_R, Shift);
                                                         }
                                                         //We can now add the Nucleus to the current row;
-                                                        if(new_C>Current_Branch.size())
+                                                        if(new_C>Current_Branch.size()-1)
                                                         {
                                                             int SIZE = Current_Branch.size();
                                                             for(int l=0;l<new_C-SIZE;l++)
@@ -223,9 +223,6 @@ public class Inclusion_Verification
                                                                     Current_Row.add(null);
                                                                     Current_Row.add(null);
                                                                     Current_Row.add(Always_There);
-                                                                    Current_Row.add(null);
-                                                                    Current_Row.add(null);
-                                                                    Current_Row.add(null);
                                                                 }
                                                                 else
                                                                 {

@@ -92,11 +92,16 @@ public class Tree_Uniclass_reduction
             for(int u=0;u<Prob.size();u++)
             {
             }
-            // The class changed. The finished run is collapsed, with the winner's count set to the
-            // number of entries in the run. This entry then starts a new run.
+            // The class changed. The finished run is collapsed with summed counts, as at the last
+            // row and at a gap. This entry then starts a new run.
+            int count=0;
+            for (int u=0;u<Element_Count.size();u++)
+            {
+             count=count+Element_Count.get(u);
+            }
             double best =Collections.max(Prob);
             int index=Element.get(Prob.indexOf(best));
-            TREE.get(index).get(j).Set_Count(Element.size());
+            TREE.get(index).get(j).Set_Count(count);
             for(int r=0;r<Element.size();r++)
             {
              if(Element.get(r)!=index)

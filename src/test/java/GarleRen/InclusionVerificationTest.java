@@ -166,6 +166,21 @@ public class InclusionVerificationTest {
         assertEquals(10, branch.get(1)[7], 0);
     }
 
+    // Row 1 holds 9, recorded inside 10 and to its left.
+    static ArrayList<ArrayList<double[]>> siblingOnTheLeft() {
+        return row(row(null, null, null, nucleus(10, 100, 0), null), row(null, nucleus(9, 1, 10), null, null, null));
+    }
+
+    @Test
+    public void verifyWidensTreeAndBranchAfterASiblingOnTheLeft() {
+        // every row widens by four after the sibling's column; a branch ending before it takes the nucleus there
+        ArrayList<ArrayList<double[]>> tree = siblingOnTheLeft();
+        assertEquals("- 11 -", ids(verify(tree, row((double[]) null), 11).Get_Branche()));
+        assertEquals("(- - - - - - - 10 -) (- 9 - - - 11 - - -)", ids(tree));
+        // a longer branch widens by four too, so its later columns stay in line with the tree's
+        assertEquals("- 40 - - - 11 -", ids(verify(siblingOnTheLeft(), row(null, nucleus(40, 1, 0), null), 11).Get_Branche()));
+    }
+
     @Test
     public void verifyPlacesNucleusInColumnRightAfterTheBranch() {
         ArrayList<ArrayList<double[]>> tree = row(row(null, nucleus(10, 100, 0), null, nucleus(20, 100, 0), null));

@@ -281,12 +281,13 @@ public class TreeExtractionTest {
     public void uniclassReductionEndsRunsAtClassChangesAndGaps() {
         Object3DVoxel_Object_info f = o(1, 0, 1, 0.8), g = o(2, 0, 1, 0.8), h = o(3, 0, 2, 0.5), k = o(4, 0, 2, 0.5);
         Object3DVoxel_Object_info m = o(5, 0, 1, 0.5), nn = o(6, 0, 1, 0.6), q = o(7, 0, 1, 0.9), r = o(8, 0, 1, 0.1);
+        g.Set_Count(2);
         k.Set_Count(2);
         ArrayList<ArrayList<Object3DVoxel_Object_info>> tree = reduce(row(
                 row(f, m), row(g, nn), row(h, null), row(k, q), row(null, r)));
-        // class change and gap: equal probabilities go to the earlier f and h; counts summed at the gap
+        // class change and gap: equal probabilities go to the earlier f and h; counts summed at both
         assertCells(col(tree, 0), f, null, h, null, null);
-        assertEquals(2, f.Get_Count());
+        assertEquals(3, f.Get_Count());
         assertEquals(3, h.Get_Count());
         // the gap closes m..nn; q..r is a new run
         assertCells(col(tree, 1), null, nn, null, q, null);
