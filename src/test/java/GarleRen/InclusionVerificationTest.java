@@ -187,5 +187,7 @@ public class InclusionVerificationTest {
         ArrayList<double[]> branch = verify(tree, verify(tree, row(), 10).Get_Branche(), 20).Get_Branche();
         assertEquals("- 10 - 20 -", ids(branch));
         assertEquals(20, branch.get(3)[7], 0);
+        // or in the branch's last slot, when it is empty
+        assertEquals("- 10", ids(verify(tree, row(null, null), 10).Get_Branche()));
     }
 }

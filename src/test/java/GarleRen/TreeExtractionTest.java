@@ -215,13 +215,15 @@ public class TreeExtractionTest {
 
     @Test
     public void finalObjectsReplaceEveryDividedParentByItsChildren() {
-        // p splits into c1 and c2, then c1 splits into d1 and d2; no parent is contained
+        // p splits into c1 and c2, then c1 splits into d1 and d2; no parent is contained, then c1
+        // is contained (class 1) but d2 carries no containing label
         double[] pp = n(1, 10, 2, 0, 0.9, 0.9), e1 = n(2, 20, 2, 1, 0.9, 0.9), e2 = n(3, 20, 2, 1, 0.9, 0.9);
         double[] d1 = n(4, 30, 2, 2, 0.9, 0.9), d2 = n(5, 30, 2, 2, 0.9, 0.9);
-        for (int k = 0; k < 2; k++) {
+        for (int k = 0; k < 4; k++) {
+            e1[6] = d2[6] = k < 2 ? 2 : 1;
             ArrayList<ArrayList<double[]>> hist = row(
                     row(pp, null, null, null, null), row(null, e1, e2, null, null), row(null, null, null, d1, d2));
-            List<double[]> out = k == 0 ? msc(row(hist), row(1, 2)) : crc(row(hist), row(1, 2));
+            List<double[]> out = k % 2 == 0 ? msc(row(hist), row(1, 2)) : crc(row(hist), row(1, 2));
             assertEquals("3 4 5", ids(out));
         }
     }
