@@ -127,7 +127,7 @@ public class Bottom_up_Thresholding {
         nFrames = imp1.getFrame();
         // getDimensions() is width, height, channels, slices, frames, so [3] is slices per frame
         // and [4] is the frame count.
-        Number_of_Slice_per_frame = (int) imp1.getDimensions()[3];
+        Number_of_Slice_per_frame = imp1.getDimensions()[3];
         // Output stacks hold only frames First_frame..Last_frame. For example, frames 2..4 with 30
         // slices give 90 slices.
         Accumulated_stack = new ImageShort("", width, height, ((Last_frame - First_frame + 1) * Number_of_Slice_per_frame));
@@ -192,7 +192,7 @@ public class Bottom_up_Thresholding {
                 // frame count F and times 1-based. For F=5 the weight on All_Volume[i][0] is
                 // (5-times)/4: 1 at frame 1, 0.5 at frame 3 and 0 at frame 5 (pure
                 // All_Volume[i][1]). Results of exactly 0 are dropped from the list.
-                double VolumE = All_Volume[i][1] + ((All_Volume[i][0] - All_Volume[i][1]) * ((double) imp1.getDimensions()[4] - (double) times) / ((double) imp1.getDimensions()[4] - 1));
+                double VolumE = All_Volume[i][1] + ((All_Volume[i][0] - All_Volume[i][1]) * (imp1.getDimensions()[4] - times) / (imp1.getDimensions()[4] - 1));
                 if (VolumE != 0) {
                     Interpolated_Volume.add(VolumE);
                 }
@@ -215,8 +215,8 @@ public class Bottom_up_Thresholding {
 
         // Interpolated_Volume must hold at least one value, or Collections.max throws. This
         // happens when every interpolated volume came out as 0.
-        Volume_Max = (double) Collections.max(Interpolated_Volume);
-        Volume_Min = (double) Collections.min(Interpolated_Volume);
+        Volume_Max = Collections.max(Interpolated_Volume);
+        Volume_Min = Collections.min(Interpolated_Volume);
 
         // Turns the smallest volume into a length. For example, Volume_Min = 2356.19 gives roughly
         // 10, and Volume_Min = 19.63 gives roughly 2.
@@ -304,7 +304,7 @@ public class Bottom_up_Thresholding {
 
             //----------The code below attmpt to avoid processing all Threshold while a large empty set exist between which can be jumped-------------------------
 
-            if (ImageInt.wrap(filtered_Stack.getImagePlus()).hasOneValueInt((int) Threshold)) {
+            if (ImageInt.wrap(filtered_Stack.getImagePlus()).hasOneValueInt(Threshold)) {
 
                 Date tsegstart = new Date();
                 //-----Garbage collector
@@ -315,7 +315,7 @@ public class Bottom_up_Thresholding {
                 // The second argument is half the smallest volume, in voxels. For example,
                 // Volume_Min 500 with a voxel of 0.5 x 0.5 x 2 = 0.5 gives 1000 voxels, times 0.5
                 // = 500.
-                Segment_Stack STT = new Segment_Stack(filtered_Stack, (int) ((Volume_Min / (cal1.pixelWidth * cal1.pixelWidth * cal1.pixelDepth)) * (1 - Volume_Safty)), (int) highThreshold, (int) Threshold);
+                Segment_Stack STT = new Segment_Stack(filtered_Stack, (int) ((Volume_Min / (cal1.pixelWidth * cal1.pixelWidth * cal1.pixelDepth)) * (1 - Volume_Safty)), (int) highThreshold, Threshold);
                 STT.segment();
 
                 Date tcm = new Date();
@@ -368,7 +368,7 @@ public class Bottom_up_Thresholding {
                     if (Volume <= Volume_Max && Volume >= Volume_Min - (Volume_Min * Volume_Safty)) {
 
                         Goodvolume = true;
-                        Test_Table = Make_Test_Sample(Segmented_Image.getImagePlus(), (int) obj, filtered_Stack.getImagePlus().duplicate(), times);
+                        Test_Table = Make_Test_Sample(Segmented_Image.getImagePlus(), obj, filtered_Stack.getImagePlus().duplicate(), times);
 
                         boolean escape = false;
                         // An object is dropped when any descriptor is below the value in the last
@@ -496,7 +496,7 @@ public class Bottom_up_Thresholding {
         // The first entry is [frame, frame count]. Each later entry is [object number, class].
         Integer[] INDEX = new Integer[2];
         INDEX[0] = times;
-        INDEX[1] = (int) imp1.getDimensions()[4];
+        INDEX[1] = imp1.getDimensions()[4];
         Current_Classification.add(INDEX);
 
         for (int Obj = 0; Obj < Extraced_Objects.size(); Obj++) {
@@ -607,7 +607,7 @@ public class Bottom_up_Thresholding {
                         // Labels are compared with a tolerance because getVoxel returns floating
                         // values. Every voxel in the box carrying that label is written as Obj +
                         // 1; when no label was found, nothing is.
-                        if (color != 0 && Math.abs(Volx - (double) color) <= 0.01) {
+                        if (color != 0 && Math.abs(Volx - color) <= 0.01) {
                             // Obj + 1 matches the Object column of Final_Objects and CLASS[0].
                             Exact.getImagePlus().getStack().setVoxel(i, j, k, Obj + 1);
 

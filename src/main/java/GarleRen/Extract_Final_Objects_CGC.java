@@ -106,7 +106,7 @@ public class Extract_Final_Objects_CGC {
 				}	
 				if(count<Max)
 				{
-					Cluster.remove((int)C_row);
+					Cluster.remove(C_row);
 				}
 			}
 			
@@ -137,7 +137,7 @@ public class Extract_Final_Objects_CGC {
 					}	
 					if(count<Best_Prob)
 					{
-						Cluster.remove((int)C_row);
+						Cluster.remove(C_row);
 					}
 				}
 			}

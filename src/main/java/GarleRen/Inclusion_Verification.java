@@ -88,8 +88,8 @@ public class Inclusion_Verification
                             // Truncated to int. A current radius of 3.49 at pixel height 0.5 gives
                             // 6.98*0.2 = 1.396, so RXY1 = 1, and small objects can get a margin of
                             // 0.
-                            int RXY1=(int)(R_Sphere/cal1.pixelHeight*(double)0.2);
-                            int RZ1=(int)(R_Sphere/cal1.pixelDepth*(double)0.2); 
+                            int RXY1=(int)(R_Sphere/cal1.pixelHeight*0.2);
+                            int RZ1=(int)(R_Sphere/cal1.pixelDepth*0.2); 
 
                             // The inequalities are strict in all six directions, so an object
                             // whose margin box reaches the edge of the tree nucleus box is not

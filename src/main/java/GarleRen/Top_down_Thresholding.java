@@ -710,7 +710,7 @@ public class Top_down_Thresholding {
                         RF.setNumTrees(200);
                         double[] Prob = null;
                         try {
-                            Prob = RF.distributionForInstance((Instance) Test_Instance);
+                            Prob = RF.distributionForInstance(Test_Instance);
                         } catch (Exception ex) {
                             throw ex;
                         }
@@ -1137,12 +1137,12 @@ public class Top_down_Thresholding {
      */
     private double[] Mean_Standard_Deviation(ImagePlus mask, int object, Object3DVoxels Objects) {
         ImageInt IM = Objects.getLabelImage();
-        int X_min = (int) Objects.getXmin();
-        int X_max = (int) Objects.getXmax();
-        int Y_min = (int) Objects.getYmin();
-        int Y_max = (int) Objects.getYmax();
-        int Z_min = (int) Objects.getZmin();
-        int Z_max = (int) Objects.getZmax();
+        int X_min = Objects.getXmin();
+        int X_max = Objects.getXmax();
+        int Y_min = Objects.getYmin();
+        int Y_max = Objects.getYmax();
+        int Z_min = Objects.getZmin();
+        int Z_max = Objects.getZmax();
 
         double Some = 0;
         int N = 0;
@@ -1181,12 +1181,12 @@ public class Top_down_Thresholding {
 
     private double[] Deviation_intensity_weighted_geomCentroids(ImagePlus Filtered, int object, Object3DVoxels Objects) {
         ImageInt IM = Objects.getLabelImage();
-        int X_min = (int) Objects.getXmin();
-        int X_max = (int) Objects.getXmax();
-        int Y_min = (int) Objects.getYmin();
-        int Y_max = (int) Objects.getYmax();
-        int Z_min = (int) Objects.getZmin();
-        int Z_max = (int) Objects.getZmax();
+        int X_min = Objects.getXmin();
+        int X_max = Objects.getXmax();
+        int Y_min = Objects.getYmin();
+        int Y_max = Objects.getYmax();
+        int Z_min = Objects.getZmin();
+        int Z_max = Objects.getZmax();
 
         double X = 0;
         double Y = 0;
