@@ -1,6 +1,5 @@
 package Analysis;
 
-import GarleRen.Is_Empty;
 import GarleRen.Segment_Stack;
 
 import ij.IJ;
@@ -9,7 +8,6 @@ import ij.ImageStack;
 import ij.measure.Calibration;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 import mcib3d.geom.Object3DVoxels;
 import mcib3d.image3d.ImageHandler;
@@ -76,7 +74,6 @@ public class Pre_Descriptors_Bottom_Up {
      * @param imp: The input stack
      */
     public void analysis(ImagePlus imp){
-        Date startDate = new Date();
         this.imp1= imp ;
         this.width=imp1.getWidth();
         this.height=imp1.getHeight();
@@ -100,7 +97,6 @@ public class Pre_Descriptors_Bottom_Up {
         ImageStack stack = imp1.getStack();
         ImagePlus dd=new ImagePlus("stack calibrated"+String.valueOf(times),stack);        
         dd.setCalibration(cal1);                
-        double Scale=cal1.xOrigin;        
         // Work on a duplicate: the zeroing below writes into filtered_Stack, which is this copy
         // when no filter runs.
         ImagePlus EE=dd.duplicate();          
@@ -124,9 +120,7 @@ public class Pre_Descriptors_Bottom_Up {
         highThreshold=filtered_Stack.getMax();             
         ImageStack Final_stack = new ImageStack(width, height);
         
-        int STOP=0;
         DIVIDE=false;
-        double Max=1;        
         // The threshold rises by Step; the bound highThreshold+Step lets the last pass reach the
         // maximum. The first threshold whose object fits the volume window ends the sweep.
         for (int SEUIL=(int)lowThreshold; SEUIL<=highThreshold+Step;SEUIL+=Step){
@@ -134,9 +128,7 @@ public class Pre_Descriptors_Bottom_Up {
                 STT.segment();
                 ImageStack SegmentinG=STT.Get_Labelled_Stuck();                 
                 ImagePlus SH_SegmeN= new ImagePlus("segmented_Part_of_Threshold  "+String.valueOf(SEUIL), SegmentinG);
-                Max=STT.Get_Object_found();          
                 SH_SegmeN.setCalibration(cal1);                
-                Is_Empty operate2= new Is_Empty(filtered_Stack.getImageStack());
                 // The label under the centre voxel picks the object to track.
                 double COLOR=SH_SegmeN.getStack().getVoxel(this.Center[0], this.Center[1], this.Center[2]);
                 // The centre is background at this threshold: scan offsets around it and take the

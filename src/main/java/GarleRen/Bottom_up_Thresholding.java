@@ -208,10 +208,7 @@ public class Bottom_up_Thresholding {
         double highThreshold = 0, lowThreshold = 0, Volume_Max = 0, Volume_Min = 0;
         int Rxy = 0, Rz = 0;
 
-        boolean stop = false;
-
         current_time = new ArrayList<double[]>();
-        Date tdiv = new Date();
 
         // Interpolated_Volume must hold at least one value, or Collections.max throws. This
         // happens when every interpolated volume came out as 0.
@@ -306,19 +303,16 @@ public class Bottom_up_Thresholding {
 
             if (ImageInt.wrap(filtered_Stack.getImagePlus()).hasOneValueInt(Threshold)) {
 
-                Date tsegstart = new Date();
                 //-----Garbage collector
                 IJ.freeMemory();
                 System.gc();
 
-                Date tsegend = new Date();
                 // The second argument is half the smallest volume, in voxels. For example,
                 // Volume_Min 500 with a voxel of 0.5 x 0.5 x 2 = 0.5 gives 1000 voxels, times 0.5
                 // = 500.
                 Segment_Stack STT = new Segment_Stack(filtered_Stack, (int) ((Volume_Min / (cal1.pixelWidth * cal1.pixelWidth * cal1.pixelDepth)) * (1 - Volume_Safty)), (int) highThreshold, Threshold);
                 STT.segment();
 
-                Date tcm = new Date();
                 ImageHandler Segmented_Image = ImageHandler.wrap(STT.Get_Labelled_Stuck());
 
                 Segmented_Image.setCalibration(cal1);
@@ -466,8 +460,6 @@ public class Bottom_up_Thresholding {
                 }
 
                 Segmented_Image = null;
-
-                Date tsegend3 = new Date();
             }
         }
         //</editor-fold>
@@ -956,7 +948,6 @@ public class Bottom_up_Thresholding {
         Z = Z / N;
 
         double Xi = 0, Yi = 0, Zi = 0;
-        int M = 0;
 
         //---------weighted_center---	
         for (int i = X_min; i < X_max; i++) {
@@ -966,7 +957,6 @@ public class Bottom_up_Thresholding {
                         Xi = Xi + ((i * Filtered.getStack().getVoxel(i, j, k)));
                         Yi = Yi + ((j * Filtered.getStack().getVoxel(i, j, k)));
                         Zi = Zi + ((k * Filtered.getStack().getVoxel(i, j, k)));
-                        M++;
                     }
                 }
             }

@@ -189,7 +189,6 @@ public class Create_Combinations_Images {
             // lists therefore hold one entry per accepted region, aligned with each other, not
             // with All_Regions.
             int CLASS = 0;
-            boolean Object_found = false;
             double[] All_Probability = null;
             //each level starting from the dominant one
             for (int j = 0; j < Accumulated_Voxels.get(i).size(); j++) {
@@ -307,7 +306,6 @@ public class Create_Combinations_Images {
                 best = Unified_regions.get(index);
                 CLASS = Classification_score.get(index);
                 All_Probability = All_Probability_score.get(index);
-                Object_found = true;
 
                 //This is the regrouped object returned to the initial namespace  and merged groups have avriable size
 
@@ -591,7 +589,6 @@ public class Create_Combinations_Images {
         double Xi = 0;
         double Yi = 0;
         double Zi = 0;
-        int M = 0;
 
         for (int i = X_min; i < X_max; i++) {
             for (int j = Y_min; j < Y_max; j++) {
@@ -602,8 +599,6 @@ public class Create_Combinations_Images {
                         Xi = Xi + i * Filtered.getStack().getVoxel(i, j, k);
                         Yi = Yi + j * Filtered.getStack().getVoxel(i, j, k);
                         Zi = Zi + k * Filtered.getStack().getVoxel(i, j, k);
-
-                        M++;
                     }
                 }
             }

@@ -50,7 +50,6 @@ public class Extract_Branch_of_Tree_MSC {
                                 if (Next_colomn == BRANCH.get(BRANCH.size() - 1).get(previous)[1]) {
                                     if (TREE.get(C_row).get(Next_colomn) == null) {
                                         // search to the left for a node whose entries 7..9 match entries 0..2 of the previous node
-                                        boolean L_found = false;
                                         // A link needs entries 7..9 of the candidate to equal
                                         // entries 0..2 of the previous node exactly (double ==).
                                         // Only the nearest match on this side is taken.
@@ -63,7 +62,6 @@ public class Extract_Branch_of_Tree_MSC {
                                                             Coordinates[0] = C_row;
                                                             Coordinates[1] = i;
                                                             OBJECT.add(Coordinates);
-                                                            L_found = true;
                                                             Current_Colom_found = true;
                                                             break;
                                                         }
@@ -76,7 +74,6 @@ public class Extract_Branch_of_Tree_MSC {
                                         }
 
                                         // same search to the right
-                                        boolean R_found = false;
                                         // This search runs even when the left one matched, so one
                                         // previous node can gain two nodes in the same row.
                                         for (int R_col = Next_colomn + 1; R_col < TREE.get(C_row).size(); R_col++) {
@@ -89,7 +86,6 @@ public class Extract_Branch_of_Tree_MSC {
                                                             Coordinates[1] = R_col;
                                                             OBJECT.add(Coordinates);
                                                             Current_Colom_found = true;
-                                                            R_found = true;
                                                             break;
                                                         }
                                                     }
@@ -162,14 +158,12 @@ public class Extract_Branch_of_Tree_MSC {
                 }
 
                 if (BRANCH.isEmpty() == false) {
-                    double Rmin = 0;
                     double Cmax = 0;
                     double Rmax = 0;
                     // 1e6 serves as an upper bound on column indices. Cmax can start at 0 because
                     // indices are never negative.
                     double Cmin = 1.e6;
 
-                    Rmin = BRANCH.get(0).get(0)[0];
                     for (int Row = BRANCH.size() - 1; Row > 0; Row--) {
                         for (int col = 0; col < BRANCH.get(Row).size(); col++) {
                             if (BRANCH.get(Row).get(col)[0] > Rmax) {

@@ -29,7 +29,6 @@ public class Extract_Final_Objects_CRC {
 			ArrayList<Integer> Visited_Colom = new ArrayList<Integer>();
 			//For each row (for each slice)
 			for(int j=0;j<Separation_History.get(i).size();j++){
-				double[] Object = null;
 				//For each seeds in current slice
 				for(int k=0;k<Separation_History.get(i).get(j).size();k++){
 					// Each column yields at most one branch per group. A non-null entry further

@@ -32,7 +32,6 @@ public class Extract_Final_Objects_MSC {
             for (int j = 0; j < Separation_History.get(i).size(); j++) {
 
 
-                double[] Object = null;
                 for (int k = 0; k < Separation_History.get(i).get(j).size(); k++) {
                     // Visited_Colom stops a column from starting a second branch within this
                     // history, even after a run of nulls in that column.

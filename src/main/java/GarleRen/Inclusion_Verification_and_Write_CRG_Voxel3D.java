@@ -295,7 +295,6 @@ public class Inclusion_Verification_and_Write_CRG_Voxel3D
    double Xi=0;
    double Yi=0;
    double Zi=0;
-   int M=0;
    for (int i=X_min;i<X_max;i++)
    {
     for (int j=Y_min;j<Y_max;j++)
@@ -307,7 +306,6 @@ public class Inclusion_Verification_and_Write_CRG_Voxel3D
        Xi+= i*mask.getStack().getVoxel(i,j,k);
        Yi+= j*mask.getStack().getVoxel(i,j,k);
        Zi+= k*mask.getStack().getVoxel(i,j,k);
-       M++;
       }
      }
     }

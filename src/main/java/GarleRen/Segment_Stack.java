@@ -3,7 +3,6 @@ package GarleRen;
 import ij.ImageStack;
 import ij.measure.Calibration;
 
-import java.util.Date;
 
 import mcib3d.image3d.ImageHandler;
 import mcib3d.image3d.ImageInt;
@@ -49,12 +48,10 @@ public class Segment_Stack
    */
   public void segment()
  {
-    Date d = new Date();
     // Works on a duplicate, so thresholding leaves the input image as it was.
     ImageHandler Morpho= ImageInt.wrap(stack.getImagePlus().duplicate());
     Morpho.setCalibration(cal);
     Morpho=Morpho.thresholdAboveInclusive(LowThreshold);
-     d = new Date();
    //label objects and remove small ones
     ImageLabeller IL = new ImageLabeller();
     IL.setMinSize(ignored_size);

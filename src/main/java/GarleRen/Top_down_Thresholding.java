@@ -123,8 +123,6 @@ public class Top_down_Thresholding {
 
         this.cal1 = imp1.getCalibration();
 
-        Date t0 = new Date();
-
         //keeps the whole stack of imp1 for slice extraction per frame.
         this.stack1 = imp1.getStack();
 
@@ -152,7 +150,6 @@ public class Top_down_Thresholding {
         tr.startAndJoin();
 
         this.FINAL_IM = new ImagePlus("Top_Down_ from_" + String.valueOf(First_frame) + "_to_" + String.valueOf(Last_frame), Accumulated_stack.getImageStack());
-        Date t1 = new Date();
         this.FINAL_IM.setCalibration(cal1);
         this.FINAL_IM.setDimensions(imp1.getNChannels(), (imp1.getNSlices()), Last_frame - First_frame + 1);
         this.FINAL_IM.setOpenAsHyperStack(true);
@@ -267,7 +264,6 @@ public class Top_down_Thresholding {
 
         IJ.log(" Local filtering done ");
 
-        ImageHandler.wrap(Filtered);
         // A value of 0 means derive the bound from the filtered frame: one above its minimum, so
         // the minimum grey level itself is never processed, or its maximum. Each frame derives its
         // own.
@@ -546,7 +542,6 @@ public class Top_down_Thresholding {
 
                     ArrayList<String> Group_ = (ArrayList<String>) Separate_Regions.get(i).clone();
                     for (int n = (Level.size() - 1); n >= 0; n--) {
-                        Date t17_= new Date();
                         for (int d = (Level.get(n).size() - 1); d >= 0; d--) {
                             // Sets of more than two labels must be connected through the group's
                             // associations. A pair must appear together within a single
@@ -589,7 +584,6 @@ public class Top_down_Thresholding {
                             }
 
                         }
-                        Date t18_ = new Date();
                     }
                     if (!Level.isEmpty()) {
                         All_Regions_All_Combinations.add(Level);
@@ -602,7 +596,6 @@ public class Top_down_Thresholding {
 
 
                 Date t4 = new Date();
-                boolean AtLeastOnCombinationJointed = false;
                 if (!All_Regions_All_Combinations.isEmpty()) {
 
                     Create_Combinations_Images CC = new Create_Combinations_Images(Current_Stack, All_Regions_All_Combinations, Test_Table, RF, Header, Training_Instances, Descriptors_Max_Min, PhaseNames, Volume_Max, Volume_Min, Threshold, Descr_Tolerance,Shape,Moment3D,Moment3D_Invariant,Homogeneous_Invariant,Absolute_Header,Descriptors,ALL_Features,Filtered,cal1);
@@ -628,7 +621,6 @@ public class Top_down_Thresholding {
                         // Class 0 means no winning class for that combination. Classes are
                         // one-based, so the probability is read at Class - 1.
                         if (Classification_score.get(i) != 0) {
-                            AtLeastOnCombinationJointed = true;
                             int Class = Classification_score.get(i);
                             double Probability = Probability_score.get(i)[Class - 1];
                             region_label_max = region_label_max + 1;
@@ -1071,9 +1063,6 @@ public class Top_down_Thresholding {
 
         for (int i = 0; i < Group1.size(); i++) {
 
-            for (int j = Group1.get(i).size() - 1; j >= 0; j--) {
-            }
-
             if (Group1.get(i).isEmpty()) {
                 Group1.remove(i);
             }
@@ -1098,9 +1087,6 @@ public class Top_down_Thresholding {
             boolean To_modified = false;
             for (int i = Group1.size() - 1; i >= 0; i--) {
                 boolean modified = false;
-                for (int u = 0; u < Replace.size(); u++) {
-
-                }
                 for (int j = 0; j < Group1.get(i).size(); j++) {
 
                     if (Replace.contains(Group1.get(i).get(j))) {

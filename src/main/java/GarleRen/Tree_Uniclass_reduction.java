@@ -86,12 +86,6 @@ public class Tree_Uniclass_reduction
            // Best and count
            if (Prob.size()>1 )
            {
-            for(int u=0;u<Element.size();u++)
-            {
-            }
-            for(int u=0;u<Prob.size();u++)
-            {
-            }
             // The class changed. The finished run is collapsed with summed counts, as at the last
             // row and at a gap. This entry then starts a new run.
             int count=0;
@@ -125,12 +119,6 @@ public class Tree_Uniclass_reduction
      // is reset so the next entry opens a new run.
      if(Prob.size()>1)
      {
-      for(int u=0;u<Element.size();u++)
-      {
-      }
-      for(int u=0;u<Prob.size();u++)
-      {
-      }
       int count=0;
       for (int u=0;u<Element_Count.size();u++)
       {
