@@ -80,7 +80,7 @@ public class Pre_Descriptors_Bottom_Up {
         this.Number_of_Slice_per_frame=imp1.getDimensions()[3];          
         cal1=imp1.getCalibration();     
         /*****************************Filtring********************/
-        double RXY=Math.pow((Volume_Min/(2.356194490192345)),0.33333);
+        double RXY=Math.pow((Volume_Min/(3.*Math.PI/4.)),0.33333);
         Rxy=((int) (RXY/cal1.pixelWidth))-1;
         Rz= (int) (RXY/cal1.pixelDepth);                  
         // One tenth of Volume_Min, expressed in voxels; passed to Segment_Stack as the ignored

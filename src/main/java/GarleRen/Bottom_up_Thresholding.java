@@ -217,7 +217,7 @@ public class Bottom_up_Thresholding {
 
         // Turns the smallest volume into a length. For example, Volume_Min = 2356.19 gives roughly
         // 10, and Volume_Min = 19.63 gives roughly 2.
-        double Nucleus_R_Min = Math.pow(Volume_Min / 2.356194490192345, 0.33333);
+        double Nucleus_R_Min = Math.pow(Volume_Min / (3. * Math.PI / 4.), 0.33333);
         // Rxy is held in [3, 12] and Rz in [2, 4]. For example, a length of 10 with pixelWidth 0.5
         // and pixelDepth 2 gives Rxy = 19 and Rz = 5, clamped to 12 and 4.
         Rxy = (int) (Nucleus_R_Min / cal1.pixelWidth) - 1;
@@ -507,7 +507,7 @@ public class Bottom_up_Thresholding {
             ImageStack SegmentinG = STT.Get_Labelled_Stuck();
 
             double color = SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0], (int) Extraced_Objects.get(Obj)[1], (int) Extraced_Objects.get(Obj)[2]);
-            double R = Math.pow(Extraced_Objects.get(Obj)[5] / 2.356194490192345, 0.33333);
+            double R = Math.pow(Extraced_Objects.get(Obj)[5] / (3. * Math.PI / 4.), 0.33333);
 
             // The search box is the length in pixels times Volume_safty (15). For example, 10 /
             // 0.5 = 20 px gives a 300 px box, ±150 px around the position, clipped to the image

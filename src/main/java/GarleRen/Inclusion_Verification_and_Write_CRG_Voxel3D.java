@@ -150,7 +150,7 @@ public class Inclusion_Verification_and_Write_CRG_Voxel3D
   double VOL = Objects.getVolumeUnit();
   // The box side comes from the cube root of the volume, in pixels, times Volume_safty. For
   // example, R/pixelWidth=5 gives Width 20, i.e. centre ±10, clipped to the image bounds.
-  double R= Math.pow(VOL/2.356194490192345, 0.33333);
+  double R= Math.pow(VOL/(3.*Math.PI/4.), 0.33333);
   double Width= (R/cal1.pixelWidth)*Volume_safty;
   double HIght=(R/cal1.pixelWidth)*Volume_safty;
   double Depth=(R/cal1.pixelDepth)*Volume_safty;
@@ -223,7 +223,7 @@ public class Inclusion_Verification_and_Write_CRG_Voxel3D
  private double[] Deviation_intensity_weighted_geomCentroids(ImagePlus IM, ImagePlus mask, int object, Object3DVoxels Objects)
  {
   double VOL = Objects.getVolumeUnit();
-  double R= Math.pow(VOL/2.356194490192345, 0.33333);
+  double R= Math.pow(VOL/(3.*Math.PI/4.), 0.33333);
   double Width= (R/cal1.pixelWidth)*Volume_safty;
   double HIght=(R/cal1.pixelWidth)*Volume_safty;
   double Depth=(R/cal1.pixelDepth)*Volume_safty;
