@@ -126,7 +126,7 @@ public class Pre_Descriptors_Bottom_Up {
         for (int SEUIL=(int)lowThreshold; SEUIL<=highThreshold+Step;SEUIL+=Step){
                 Segment_Stack STT=new Segment_Stack(filtered_Stack, (int) Ignored_volume,(int) highThreshold, SEUIL);
                 STT.segment();
-                ImageStack SegmentinG=STT.Get_Labelled_Stuck();                 
+                ImageStack SegmentinG=STT.Get_Labelled_Stack();                 
                 ImagePlus SH_SegmeN= new ImagePlus("segmented_Part_of_Threshold  "+String.valueOf(SEUIL), SegmentinG);
                 SH_SegmeN.setCalibration(cal1);                
                 // The label under the centre voxel picks the object to track.

@@ -313,7 +313,7 @@ public class Bottom_up_Thresholding {
                 Segment_Stack STT = new Segment_Stack(filtered_Stack, (int) ((Volume_Min / (cal1.pixelWidth * cal1.pixelWidth * cal1.pixelDepth)) * (1 - Volume_Safty)), (int) highThreshold, Threshold);
                 STT.segment();
 
-                ImageHandler Segmented_Image = ImageHandler.wrap(STT.Get_Labelled_Stuck());
+                ImageHandler Segmented_Image = ImageHandler.wrap(STT.Get_Labelled_Stack());
 
                 Segmented_Image.setCalibration(cal1);
                 double Max = Segmented_Image.getMax();
@@ -504,7 +504,7 @@ public class Bottom_up_Thresholding {
             // no size limit. The object is then found by the label at its stored position.
             Segment_Stack STT = new Segment_Stack(filtered_Stack.duplicate(), 0, (int) highThreshold, (int) Extraced_Objects.get(Obj)[4]);
             STT.segment();
-            ImageStack SegmentinG = STT.Get_Labelled_Stuck();
+            ImageStack SegmentinG = STT.Get_Labelled_Stack();
 
             double color = SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0], (int) Extraced_Objects.get(Obj)[1], (int) Extraced_Objects.get(Obj)[2]);
             double R = Math.pow(Extraced_Objects.get(Obj)[5] / (3. * Math.PI / 4.), 0.33333);

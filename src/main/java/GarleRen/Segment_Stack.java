@@ -69,7 +69,7 @@ public class Segment_Stack
  {
   
  }
- public ImageStack Get_Labelled_Stuck()
+ public ImageStack Get_Labelled_Stack()
  {
   return Labelled_stack;
  }
@@ -77,7 +77,7 @@ public class Segment_Stack
  {
   return Max_object_found;
  }
- public ImageStack Get_filtered_Stuck()
+ public ImageStack Get_filtered_Stack()
  {
   return filtered;
  }

@@ -102,7 +102,7 @@ public class Nuclei_SegmentationTest {
         for (int threshold = 50; threshold <= 200; threshold += 5) {
             Segment_Stack segment = new Segment_Stack(ImageHandler.wrap(frame(BLOBS[0])), 0, 0, threshold);
             segment.segment();
-            labelled.add(new ImagePlus("", segment.Get_Labelled_Stuck()));
+            labelled.add(new ImagePlus("", segment.Get_Labelled_Stack()));
         }
         for (int length = 6; length <= 20; length += 2) {
             ImageStack rod = ImageStack.create(W, H, D, 8);
