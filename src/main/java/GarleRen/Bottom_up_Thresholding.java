@@ -80,14 +80,14 @@ public class Bottom_up_Thresholding {
     int HThreshold = 0;
 
     //Constructor 
-    public Bottom_up_Thresholding(String Medianf, double[][] Volume, int step, int first, int last, RandomForest rf, Instances training_instances, String[] header, String[] phasename, ResultsTable descriptors_Max_Min, ArrayList<Integer> contained_Containing, int lThreshold, int hThreshold, String[] shape, String[] moment3D, String[] moment3D_Invariant, String[] homogeneous_Invariant, String[] absolute_Header, ArrayList<String> descriptors, String[] aLL_Features) {
+    public Bottom_up_Thresholding(String filter, double[][] Volume, int step, int first, int last, RandomForest rf, Instances training_instances, String[] header, String[] phasename, ResultsTable descriptors_Max_Min, ArrayList<Integer> contained_Containing, int lThreshold, int hThreshold, String[] shape, String[] moment3D, String[] moment3D_Invariant, String[] homogeneous_Invariant, String[] absolute_Header, ArrayList<String> descriptors, String[] aLL_Features) {
 
         // Every array, list and table is kept by reference, not copied. LThreshold or HThreshold
         // of 0 means the value is taken from the image in runTime.
         Contained_Containing = contained_Containing;
         All_Volume = Volume;
         Step = step;
-        Filter = Medianf;
+        Filter = filter;
         First_frame = first;
         Last_frame = last;
         Header = header;

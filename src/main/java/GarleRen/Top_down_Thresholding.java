@@ -78,10 +78,10 @@ public class Top_down_Thresholding {
     String[] ALL_Features;
     private int[] Images = new int[]{1200, 900, 850};
 
-    public Top_down_Thresholding(String Medianf, double[][] Volume, int step, int first, int last, RandomForest rf, Instances training_instances, String[] header, String[] phasename, ResultsTable descriptors_Max_Min, ArrayList<Integer> contained_Containing,int LowThreshold,int HighThreshold,String[] shape,String[] moment3D,String[] moment3D_Invariant,String[] homogeneous_Invariant,String[] absolute_Header,ArrayList<String> descriptors,String[] aLL_Features) {
+    public Top_down_Thresholding(String filter, double[][] Volume, int step, int first, int last, RandomForest rf, Instances training_instances, String[] header, String[] phasename, ResultsTable descriptors_Max_Min, ArrayList<Integer> contained_Containing,int LowThreshold,int HighThreshold,String[] shape,String[] moment3D,String[] moment3D_Invariant,String[] homogeneous_Invariant,String[] absolute_Header,ArrayList<String> descriptors,String[] aLL_Features) {
         this.All_Volume = Volume;
         this.Step = step;
-        this.Filter = Medianf;
+        this.Filter = filter;
         this.First_frame = first;
         this.Last_frame = last;
         this.Header = header;
