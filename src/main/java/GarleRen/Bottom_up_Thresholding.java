@@ -39,7 +39,7 @@ public class Bottom_up_Thresholding {
     private int First_frame = 1;    // first frame to be treated
     private int Last_frame;         // last frame to be treated
     private int Number_of_Slice_per_frame;
-    private int Volume_safty = 15; // scale factor of the search box around each extracted object
+    private int Search_box_scale = 15; // scale factor of the search box around each extracted object
     private ImageShort Accumulated_stack; // segmented output of all treated frames
     private double Volume_Safty = 0.5;
     private ImageShort mask;
@@ -509,12 +509,12 @@ public class Bottom_up_Thresholding {
             double color = SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0], (int) Extraced_Objects.get(Obj)[1], (int) Extraced_Objects.get(Obj)[2]);
             double R = Math.pow(Extraced_Objects.get(Obj)[5] / (3. * Math.PI / 4.), 0.33333);
 
-            // The search box is the length in pixels times Volume_safty (15). For example, 10 /
+            // The search box is the length in pixels times Search_box_scale (15). For example, 10 /
             // 0.5 = 20 px gives a 300 px box, ±150 px around the position, clipped to the image
             // below.
-            double Width = (R / cal1.pixelWidth) * Volume_safty;
-            double Hight = (R / cal1.pixelWidth) * Volume_safty;
-            double Depth = (R / cal1.pixelDepth) * Volume_safty;
+            double Width = (R / cal1.pixelWidth) * Search_box_scale;
+            double Hight = (R / cal1.pixelWidth) * Search_box_scale;
+            double Depth = (R / cal1.pixelDepth) * Search_box_scale;
 
             int X_min = 0;
             int X_max = SegmentinG.getWidth();

@@ -17,7 +17,7 @@ public class Inclusion_Verification
     private int SEUIL;
     ImagePlus Filtered;
     ImagePlus Segmented_Image;
-    private int Volume_safty=4;
+    private int Search_box_scale=4;
     int obj;
     private int Class;
     private double[] Prob;

@@ -17,7 +17,7 @@ public class Inclusion_Verification_CRG
     private ArrayList<ArrayList<Object3DVoxel_Object_info>> TREE=new ArrayList<>();
 
     private Object3DVoxels Objects_in_group;
-    private int Volume_safty=4;
+    private int Search_box_scale=4;
 
     private boolean Exist=false;
 

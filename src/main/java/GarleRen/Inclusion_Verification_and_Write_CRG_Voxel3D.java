@@ -21,7 +21,7 @@ public class Inclusion_Verification_and_Write_CRG_Voxel3D
  private ArrayList<ArrayList<Object3DVoxel_Object_info>> TREE = new ArrayList<ArrayList<Object3DVoxel_Object_info>>();
  private Calibration cal1;
  private int SEUIL;
- private int Volume_safty=4;
+ private int Search_box_scale=4;
  private int Class;
  private double[] Probability;
  private double Best_Pro;
@@ -148,12 +148,12 @@ public class Inclusion_Verification_and_Write_CRG_Voxel3D
  private double[] Mean_Standard_Deviation(ImagePlus IM,ImagePlus mask, int object, Object3DVoxels Objects)
  {
   double VOL = Objects.getVolumeUnit();
-  // The box side comes from the cube root of the volume, in pixels, times Volume_safty. For
+  // The box side comes from the cube root of the volume, in pixels, times Search_box_scale. For
   // example, R/pixelWidth=5 gives Width 20, i.e. centre ±10, clipped to the image bounds.
   double R= Math.pow(VOL/(3.*Math.PI/4.), 0.33333);
-  double Width= (R/cal1.pixelWidth)*Volume_safty;
-  double HIght=(R/cal1.pixelWidth)*Volume_safty;
-  double Depth=(R/cal1.pixelDepth)*Volume_safty;
+  double Width= (R/cal1.pixelWidth)*Search_box_scale;
+  double HIght=(R/cal1.pixelWidth)*Search_box_scale;
+  double Depth=(R/cal1.pixelDepth)*Search_box_scale;
     int X_min=0, X_max=IM.getWidth(), Y_min=0, Y_max=IM.getHeight(), Z_min=0, Z_max=IM.getStack().getSize();
   if ((Objects.getCenterX()-(Width/2))>0)
   {
@@ -224,9 +224,9 @@ public class Inclusion_Verification_and_Write_CRG_Voxel3D
  {
   double VOL = Objects.getVolumeUnit();
   double R= Math.pow(VOL/(3.*Math.PI/4.), 0.33333);
-  double Width= (R/cal1.pixelWidth)*Volume_safty;
-  double HIght=(R/cal1.pixelWidth)*Volume_safty;
-  double Depth=(R/cal1.pixelDepth)*Volume_safty;
+  double Width= (R/cal1.pixelWidth)*Search_box_scale;
+  double HIght=(R/cal1.pixelWidth)*Search_box_scale;
+  double Depth=(R/cal1.pixelDepth)*Search_box_scale;
     int X_min=0, X_max=IM.getWidth(), Y_min=0, Y_max=IM.getHeight(), Z_min=0, Z_max=IM.getStack().getSize();
   if ((Objects.getCenterX()-(Width/2))>0)
   {
