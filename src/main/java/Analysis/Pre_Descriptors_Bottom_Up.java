@@ -126,22 +126,22 @@ public class Pre_Descriptors_Bottom_Up {
         for (int SEUIL=(int)lowThreshold; SEUIL<=highThreshold+Step;SEUIL+=Step){
                 Segment_Stack STT=new Segment_Stack(filtered_Stack, (int) Ignored_volume,(int) highThreshold, SEUIL);
                 STT.segment();
-                ImageStack SegmentinG=STT.Get_Labelled_Stack();                 
-                ImagePlus SH_SegmeN= new ImagePlus("segmented_Part_of_Threshold  "+String.valueOf(SEUIL), SegmentinG);
-                SH_SegmeN.setCalibration(cal1);                
+                ImageStack Labelled_stack=STT.Get_Labelled_Stack();                 
+                ImagePlus Labelled_image= new ImagePlus("segmented_Part_of_Threshold  "+String.valueOf(SEUIL), Labelled_stack);
+                Labelled_image.setCalibration(cal1);                
                 // The label under the centre voxel picks the object to track.
-                double COLOR=SH_SegmeN.getStack().getVoxel(this.Center[0], this.Center[1], this.Center[2]);
+                double COLOR=Labelled_image.getStack().getVoxel(this.Center[0], this.Center[1], this.Center[2]);
                 // The centre is background at this threshold: scan offsets around it and take the
                 // first labelled voxel found instead. Each offset runs 0, 1, -1, 2, -2, ... up to
                 // the extent of the background's box, so the scan moves outward in both directions.
                 if(COLOR==0){
-                    Object3DVoxels Objects_separeD = new Object3DVoxels(SegmentinG,(int)COLOR);
+                    Object3DVoxels Centre_object = new Object3DVoxels(Labelled_stack,(int)COLOR);
                         boolean Stop=false;
-                        for(int k=0; Math.abs(k)<=Objects_separeD.getZmax()-Objects_separeD.getZmin(); k=k>0?-k:1-k){
-                            for(int i=0; Math.abs(i)<=Objects_separeD.getXmax()-Objects_separeD.getXmin(); i=i>0?-i:1-i){
-                                for(int j=0; Math.abs(j)<=Objects_separeD.getYmax()-Objects_separeD.getYmin(); j=j>0?-j:1-j){ 
-                                    if((SegmentinG.getVoxel(this.Center[0]+i, this.Center[1]+j, this.Center[2]+k)!=0)){
-                                        COLOR=SegmentinG.getVoxel(this.Center[0]+i, this.Center[1]+j, this.Center[2]+k);
+                        for(int k=0; Math.abs(k)<=Centre_object.getZmax()-Centre_object.getZmin(); k=k>0?-k:1-k){
+                            for(int i=0; Math.abs(i)<=Centre_object.getXmax()-Centre_object.getXmin(); i=i>0?-i:1-i){
+                                for(int j=0; Math.abs(j)<=Centre_object.getYmax()-Centre_object.getYmin(); j=j>0?-j:1-j){ 
+                                    if((Labelled_stack.getVoxel(this.Center[0]+i, this.Center[1]+j, this.Center[2]+k)!=0)){
+                                        COLOR=Labelled_stack.getVoxel(this.Center[0]+i, this.Center[1]+j, this.Center[2]+k);
                                         Stop=true;
                                         break;
                                     }
@@ -151,17 +151,17 @@ public class Pre_Descriptors_Bottom_Up {
                             if(Stop) break;
                         }                
                 }
-                Object3DVoxels Objects_separeD = new Object3DVoxels(SH_SegmeN, (int)COLOR);                                        
-                SH_SegmeN.setCalibration(cal1);                          
+                Object3DVoxels Centre_object = new Object3DVoxels(Labelled_image, (int)COLOR);                                        
+                Labelled_image.setCalibration(cal1);                          
                 // Accepts volumes in (Safty_volume*Volume_Min, Volume_Min]; with Volume_Min=100
                 // that is above 50 and up to 100.
-                if(Objects_separeD.getVolumeUnit()<=Volume_Min && Objects_separeD.getVolumeUnit()>(Volume_Min*Safty_volume  )){
+                if(Centre_object.getVolumeUnit()<=Volume_Min && Centre_object.getVolumeUnit()>(Volume_Min*Safty_volume  )){
                         // Zero every voxel not carrying the chosen label, so the mask keeps only
                         // that object's filtered intensities.
                         for(int i=0;i<stack.getWidth();i++)             
                         for(int j=0;j<stack.getHeight();j++)                
                         for(int k=0;k<stack.getSize();k++)                
-                           if(Math.floor(SH_SegmeN.getStack().getVoxel(i, j, k))!=COLOR)         
+                           if(Math.floor(Labelled_image.getStack().getVoxel(i, j, k))!=COLOR)         
                               filtered_Stack.getImageStack().setVoxel(i, j, k, 0);                    
                         // Only the first Number_of_Slice_per_frame slices go into the result.
                         for (int slice = 1; slice <= Number_of_Slice_per_frame; slice++)  Final_stack.addSlice(filtered_Stack.getImageStack().getProcessor(slice));                                                             

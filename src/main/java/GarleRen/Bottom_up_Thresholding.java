@@ -192,9 +192,9 @@ public class Bottom_up_Thresholding {
                 // frame count F and times 1-based. For F=5 the weight on All_Volume[i][0] is
                 // (5-times)/4: 1 at frame 1, 0.5 at frame 3 and 0 at frame 5 (pure
                 // All_Volume[i][1]). Results of exactly 0 are dropped from the list.
-                double VolumE = All_Volume[i][1] + ((All_Volume[i][0] - All_Volume[i][1]) * (imp1.getDimensions()[4] - times) / (imp1.getDimensions()[4] - 1));
-                if (VolumE != 0) {
-                    Interpolated_Volume.add(VolumE);
+                double Volume = All_Volume[i][1] + ((All_Volume[i][0] - All_Volume[i][1]) * (imp1.getDimensions()[4] - times) / (imp1.getDimensions()[4] - 1));
+                if (Volume != 0) {
+                    Interpolated_Volume.add(Volume);
                 }
             }
         } else {
@@ -504,36 +504,36 @@ public class Bottom_up_Thresholding {
             // no size limit. The object is then found by the label at its stored position.
             Segment_Stack STT = new Segment_Stack(filtered_Stack.duplicate(), 0, (int) highThreshold, (int) Extraced_Objects.get(Obj)[4]);
             STT.segment();
-            ImageStack SegmentinG = STT.Get_Labelled_Stack();
+            ImageStack Labelled_stack = STT.Get_Labelled_Stack();
 
-            double color = SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0], (int) Extraced_Objects.get(Obj)[1], (int) Extraced_Objects.get(Obj)[2]);
+            double color = Labelled_stack.getVoxel((int) Extraced_Objects.get(Obj)[0], (int) Extraced_Objects.get(Obj)[1], (int) Extraced_Objects.get(Obj)[2]);
             double R = Math.pow(Extraced_Objects.get(Obj)[5] / (3. * Math.PI / 4.), 0.33333);
 
             // The search box is the length in pixels times Search_box_scale (15). For example, 10 /
             // 0.5 = 20 px gives a 300 px box, ±150 px around the position, clipped to the image
             // below.
             double Width = (R / cal1.pixelWidth) * Search_box_scale;
-            double Hight = (R / cal1.pixelWidth) * Search_box_scale;
+            double Height = (R / cal1.pixelWidth) * Search_box_scale;
             double Depth = (R / cal1.pixelDepth) * Search_box_scale;
 
             int X_min = 0;
-            int X_max = SegmentinG.getWidth();
+            int X_max = Labelled_stack.getWidth();
             int Y_min = 0;
-            int Y_max = SegmentinG.getHeight();
+            int Y_max = Labelled_stack.getHeight();
             int Z_min = 0;
-            int Z_max = SegmentinG.getSize();
+            int Z_max = Labelled_stack.getSize();
 
             if ((Extraced_Objects.get(Obj)[0] - (Width / 2)) > 0) {
                 X_min = (int) (Extraced_Objects.get(Obj)[0] - (Width / 2));
             }
-            if ((Extraced_Objects.get(Obj)[0] + (Width / 2)) < SegmentinG.getWidth()) {
+            if ((Extraced_Objects.get(Obj)[0] + (Width / 2)) < Labelled_stack.getWidth()) {
                 X_max = (int) (Extraced_Objects.get(Obj)[0] + (Width / 2));
             }
-            if ((Extraced_Objects.get(Obj)[1] - (Hight / 2)) > 0) {
-                Y_min = (int) (Extraced_Objects.get(Obj)[1] - (Hight / 2));
+            if ((Extraced_Objects.get(Obj)[1] - (Height / 2)) > 0) {
+                Y_min = (int) (Extraced_Objects.get(Obj)[1] - (Height / 2));
             }
-            if ((Extraced_Objects.get(Obj)[1] + (Hight / 2)) < SegmentinG.getHeight()) {
-                Y_max = (int) (Extraced_Objects.get(Obj)[1] + (Hight / 2));
+            if ((Extraced_Objects.get(Obj)[1] + (Height / 2)) < Labelled_stack.getHeight()) {
+                Y_max = (int) (Extraced_Objects.get(Obj)[1] + (Height / 2));
             }
             if ((Extraced_Objects.get(Obj)[2] - (Depth / 2)) > 0) {
                 Z_min = (int) (Extraced_Objects.get(Obj)[2] - (Depth / 2));
@@ -543,7 +543,7 @@ public class Bottom_up_Thresholding {
                     Z_min = Z_min + 1;
                 }
             }
-            if ((Extraced_Objects.get(Obj)[2] + (Depth / 2)) < SegmentinG.getSize()) {
+            if ((Extraced_Objects.get(Obj)[2] + (Depth / 2)) < Labelled_stack.getSize()) {
                 Z_max = (int) (Extraced_Objects.get(Obj)[2] + (Depth / 2));
             }
             // the stored position lies outside the object: search a labelled voxel nearby
@@ -554,9 +554,9 @@ public class Bottom_up_Thresholding {
                 for (int i = 0; i < X_max - (int) Extraced_Objects.get(Obj)[0]; i++) {
                     for (int j = 0; j < Y_max - (int) Extraced_Objects.get(Obj)[1]; j++) {
                         for (int k = 0; k < Z_max - (int) Extraced_Objects.get(Obj)[2]; k++) {
-                            if (SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0] + i, (int) Extraced_Objects.get(Obj)[1] + j, (int) Extraced_Objects.get(Obj)[2] + k) != 0) {
+                            if (Labelled_stack.getVoxel((int) Extraced_Objects.get(Obj)[0] + i, (int) Extraced_Objects.get(Obj)[1] + j, (int) Extraced_Objects.get(Obj)[2] + k) != 0) {
 
-                                color = SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0] + i, (int) Extraced_Objects.get(Obj)[1] + j, (int) Extraced_Objects.get(Obj)[2] + k);
+                                color = Labelled_stack.getVoxel((int) Extraced_Objects.get(Obj)[0] + i, (int) Extraced_Objects.get(Obj)[1] + j, (int) Extraced_Objects.get(Obj)[2] + k);
                                 Stop = true;
                                 break;
                             }
@@ -574,9 +574,9 @@ public class Bottom_up_Thresholding {
                     for (int i = 0; i <= (int) Extraced_Objects.get(Obj)[0] - X_min; i++) {
                         for (int j = 0; j <= (int) Extraced_Objects.get(Obj)[1] - Y_min; j++) {
                             for (int k = 0; k <= (int) Extraced_Objects.get(Obj)[2] - Z_min; k++) {
-                                if (SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0] - i, (int) Extraced_Objects.get(Obj)[1] - j, (int) Extraced_Objects.get(Obj)[2] - k) != 0) {
+                                if (Labelled_stack.getVoxel((int) Extraced_Objects.get(Obj)[0] - i, (int) Extraced_Objects.get(Obj)[1] - j, (int) Extraced_Objects.get(Obj)[2] - k) != 0) {
 
-                                    color = SegmentinG.getVoxel((int) Extraced_Objects.get(Obj)[0] - i, (int) Extraced_Objects.get(Obj)[1] - j, (int) Extraced_Objects.get(Obj)[2] - k);
+                                    color = Labelled_stack.getVoxel((int) Extraced_Objects.get(Obj)[0] - i, (int) Extraced_Objects.get(Obj)[1] - j, (int) Extraced_Objects.get(Obj)[2] - k);
                                     Stop = true;
                                     break;
                                 }
@@ -595,7 +595,7 @@ public class Bottom_up_Thresholding {
             for (int i = X_min; i < X_max; i++) {
                 for (int j = Y_min; j < Y_max; j++) {
                     for (int k = Z_min; k < Z_max; k++) {
-                        double Volx = SegmentinG.getVoxel(i, j, k);
+                        double Volx = Labelled_stack.getVoxel(i, j, k);
                         // Labels are compared with a tolerance because getVoxel returns floating
                         // values. Every voxel in the box carrying that label is written as Obj +
                         // 1; when no label was found, nothing is.
@@ -690,7 +690,7 @@ public class Bottom_up_Thresholding {
     }
 
     //--------------------------------------------------------------------------------------------
-    public ResultsTable Make_Test_Sample(ImagePlus SH_Segmen, int obj, ImagePlus Filtered, int times) {
+    public ResultsTable Make_Test_Sample(ImagePlus Labelled_image, int obj, ImagePlus Filtered, int times) {
 
         ResultsTable Test_Table = new ResultsTable();
         for (int i = 0; i < Header.length; i++) {
@@ -698,7 +698,7 @@ public class Bottom_up_Thresholding {
         }
         Test_Table.incrementCounter();
         // Get the object in the segmented image
-        Object3DVoxels Objects = new Object3DVoxels(SH_Segmen, obj);
+        Object3DVoxels Objects = new Object3DVoxels(Labelled_image, obj);
         //-------------------Shape_Descriptors-----------------------------
         // <editor-fold defaultstate="collapsed" desc="Shape_Descriptors">
         if (Descriptors.contains(ALL_Features[0])) {

@@ -152,7 +152,7 @@ public class Inclusion_Verification_and_Write_CRG_Voxel3D
   // example, R/pixelWidth=5 gives Width 20, i.e. centre ±10, clipped to the image bounds.
   double R= Math.pow(VOL/(3.*Math.PI/4.), 0.33333);
   double Width= (R/cal1.pixelWidth)*Search_box_scale;
-  double HIght=(R/cal1.pixelWidth)*Search_box_scale;
+  double Height=(R/cal1.pixelWidth)*Search_box_scale;
   double Depth=(R/cal1.pixelDepth)*Search_box_scale;
     int X_min=0, X_max=IM.getWidth(), Y_min=0, Y_max=IM.getHeight(), Z_min=0, Z_max=IM.getStack().getSize();
   if ((Objects.getCenterX()-(Width/2))>0)
@@ -163,13 +163,13 @@ public class Inclusion_Verification_and_Write_CRG_Voxel3D
   {
    X_max=(int) (Objects.getCenterX()+(Width/2));
   }
-  if ((Objects.getCenterY()-(HIght/2))>0)
+  if ((Objects.getCenterY()-(Height/2))>0)
   {
-   Y_min=(int) (Objects.getCenterY()-(HIght/2));
+   Y_min=(int) (Objects.getCenterY()-(Height/2));
   }
-  if ((Objects.getCenterY()+(HIght/2))<IM.getHeight())
+  if ((Objects.getCenterY()+(Height/2))<IM.getHeight())
   {
-   Y_max=(int) (Objects.getCenterY()+(HIght/2));
+   Y_max=(int) (Objects.getCenterY()+(Height/2));
   }
   if ((Objects.getCenterZ()-(Depth/2))>0)
   {
@@ -225,7 +225,7 @@ public class Inclusion_Verification_and_Write_CRG_Voxel3D
   double VOL = Objects.getVolumeUnit();
   double R= Math.pow(VOL/(3.*Math.PI/4.), 0.33333);
   double Width= (R/cal1.pixelWidth)*Search_box_scale;
-  double HIght=(R/cal1.pixelWidth)*Search_box_scale;
+  double Height=(R/cal1.pixelWidth)*Search_box_scale;
   double Depth=(R/cal1.pixelDepth)*Search_box_scale;
     int X_min=0, X_max=IM.getWidth(), Y_min=0, Y_max=IM.getHeight(), Z_min=0, Z_max=IM.getStack().getSize();
   if ((Objects.getCenterX()-(Width/2))>0)
@@ -236,13 +236,13 @@ public class Inclusion_Verification_and_Write_CRG_Voxel3D
   {
    X_max=(int) (Objects.getCenterX()+(Width/2));
   }
-  if ((Objects.getCenterY()-(HIght/2))>0)
+  if ((Objects.getCenterY()-(Height/2))>0)
   {
-   Y_min=(int) (Objects.getCenterY()-(HIght/2));
+   Y_min=(int) (Objects.getCenterY()-(Height/2));
   }
-  if ((Objects.getCenterY()+(HIght/2))<IM.getHeight())
+  if ((Objects.getCenterY()+(Height/2))<IM.getHeight())
   {
-   Y_max=(int) (Objects.getCenterY()+(HIght/2));
+   Y_max=(int) (Objects.getCenterY()+(Height/2));
   }
   if ((Objects.getCenterZ()-(Depth/2))>0)
   {

@@ -176,10 +176,10 @@ public class Top_down_Thresholding {
                 // 2000 + (1000 - 2000) * (5-2)/4 = 1250; frame 1 takes column 0 and frame 5 column
                 // 1. Zero results are dropped, so a bound that interpolates to 0 takes no part in
                 // the min and max.
-                double VolumE = All_Volume[i][1] + (All_Volume[i][0] - All_Volume[i][1]) * (imp1.getDimensions()[4] - times) / (imp1.getDimensions()[4] - 1);
-                IJ.log(" All_Volume[i][0] : " + All_Volume[i][0] + " All_Volume[i][1] : " + All_Volume[i][1] + " VolumE : " + VolumE);
-                if (VolumE != 0) {
-                    Interpolated_Volume.add(VolumE);
+                double Volume = All_Volume[i][1] + (All_Volume[i][0] - All_Volume[i][1]) * (imp1.getDimensions()[4] - times) / (imp1.getDimensions()[4] - 1);
+                IJ.log(" All_Volume[i][0] : " + All_Volume[i][0] + " All_Volume[i][1] : " + All_Volume[i][1] + " VolumE : " + Volume);
+                if (Volume != 0) {
+                    Interpolated_Volume.add(Volume);
                 }
             }
         } else {
