@@ -13,11 +13,10 @@ public class Crop4D {
     public static ImagePlus crop4DStack(ImagePlus inPlus, int X, int Y, int Z, int T, int DX, int DY, int DZ) {
         Duplicator dup = new Duplicator();
         int[] dim = inPlus.getDimensions();
-        int selectedTime = T;
         // Clear the ROI so the duplicator copies the whole frame, not just the selection bounds.
         inPlus.killRoi();
         // Keeps only channel 1 and the single frame T (1-based), with all dim[3] slices.
-        ImagePlus timedup = dup.run(inPlus, 1, 1, 1, dim[3], selectedTime, selectedTime);
+        ImagePlus timedup = dup.run(inPlus, 1, 1, 1, dim[3], T, T);
         ImageStack stackFrame = timedup.getImageStack();
 
         // cropping
